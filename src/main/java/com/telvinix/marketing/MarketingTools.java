@@ -131,6 +131,7 @@ public class MarketingTools {
 		if(sFacebookSender){
 			ShareToFacebook.onPause();
 		}	
+		PurchaseManager.pause();
 	}
 	
 	public static void onDestroy(){

@@ -49,9 +49,7 @@ public class MoceanWrapper {
 		sCallback = callback;
 
 		// initialize TelvinixMoceanWrapper
-		DisplayMetrics metrics = new DisplayMetrics();
-		// A freshly constructed DisplayMetrics is never filled from a display here, so this reads
-		// its default width rather than the screen's.
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		sWidth = metrics.widthPixels;
 
 	}

@@ -171,7 +171,7 @@ public final class ResourcesManager {
                     return -1.;
                 size += fileSize;
             } else {
-                File tmpFile = new File(links.get(i));
+                File tmpFile = new File(sDownloadFilesDir, links.get(i));
                 // Bytes already present in the partial ".tmp" file are subtracted. For example, a
                 // 100 MB file with 30 MB on disk adds 70 MB.
                 size -= tmpFile.length();

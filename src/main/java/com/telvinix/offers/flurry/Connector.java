@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
+import com.telvinix.Utils;
 import com.telvinix.diag.Log;
 
 import java.io.BufferedReader;
@@ -67,6 +68,7 @@ public class Connector {
 		
 		try{
 			SAXParserFactory spf = SAXParserFactory.newInstance(); 
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser(); 
 			mXMLReader = sp.getXMLReader();
 			// never resolve external entities from the server response
@@ -176,8 +178,9 @@ public class Connector {
 		isNetworkAvailable();
 		
 		Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https");
-		builder.authority(ServerName);
+		// The server comes from the FLURRY_REWARDS_SERVER meta-data when the manifest gives one.
+		String server = Utils.getManifestStringValue(mContext, "FLURRY_REWARDS_SERVER");
+		Uri.Builder builder = Uri.parse(server != null ? server : "https://" + ServerName).buildUpon();
 		builder.path(ServerPath);
 		
 		builder.appendQueryParameter(param_apiAccessCode,apiAccessCode);		

@@ -150,7 +150,7 @@ public final class FlurryOffers extends AndroidOffers {
 	}
 	
 	private void startChecking() {
-		new CheckAsyncTask().execute();
+		new CheckAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private boolean checkOfferInstall() {

@@ -41,8 +41,7 @@ public class RewardParser extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
 
-		// Matching uses localName, which the parser fills only when namespace-aware; otherwise
-		// these tags never match.
+		// Matching uses localName, which Connector's namespace-aware reader fills.
 		if (localName.equals(incentivizedInstalls))
 			isincentivizedInstalls = true;
 		if (localName.equals(incentivizedInstall)) {

@@ -74,7 +74,7 @@ public final class SponsorPayOffers extends AndroidOffers {
         // A guard, because calling execute() a second time on the same task throws
         // IllegalStateException.
         if (sAsyncTask.getStatus() != AsyncTask.Status.RUNNING){
-        	sAsyncTask.execute();
+        	sAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 	}
 
@@ -101,7 +101,7 @@ public final class SponsorPayOffers extends AndroidOffers {
 		
 		sCheckInterval = 3000;
 		if (sAsyncTask.getStatus() != AsyncTask.Status.RUNNING){
-			sAsyncTask.execute();
+			sAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	    }
 	}
 

@@ -1,0 +1,8 @@
+package com.telvinix;
+
+public interface PostCallback
+{
+    void postToMainThread(Runnable runnable);
+
+    void postToGameThread(Runnable runnable);
+}
