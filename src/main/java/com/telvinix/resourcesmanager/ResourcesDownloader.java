@@ -1,5 +1,8 @@
 package com.telvinix.resourcesmanager;
 
+import com.telvinix.apkexpansion.ApkExpansionFiles;
+import com.telvinix.apkexpansion.ApkExpansionFilesCallback;
+
 import java.io.File;
 import java.util.ArrayList;
 

@@ -3,6 +3,8 @@ package com.telvinix.resourcesmanager;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.telvinix.apkexpansion.ApkExpansionFiles;
+
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;

@@ -178,9 +178,11 @@ public class Connector {
 		isNetworkAvailable();
 		
 		Uri.Builder builder = new Uri.Builder();
-		// The server comes from the FLURRY_REWARDS_SERVER meta-data when the manifest gives one.
-		String server = Utils.getManifestStringValue(mContext, "FLURRY_REWARDS_SERVER");
-		Uri.Builder builder = Uri.parse(server != null ? server : "https://" + ServerName).buildUpon();
+		// The FLURRY_REWARDS_SERVER meta-data, when the manifest gives it, points at another server.
+		String setting = Utils.getManifestStringValue(mContext, "FLURRY_REWARDS_SERVER");
+		Uri server = Uri.parse(setting != null ? setting : "https://" + ServerName);
+        builder.scheme(server.getScheme());
+		builder.encodedAuthority(server.getEncodedAuthority());
 		builder.path(ServerPath);
 		
 		builder.appendQueryParameter(param_apiAccessCode,apiAccessCode);		

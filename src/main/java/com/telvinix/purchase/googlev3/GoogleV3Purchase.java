@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.telvinix.diag.Log;
+import com.telvinix.inappbillingv3.IabHelper;
+import com.telvinix.inappbillingv3.IabResult;
+import com.telvinix.inappbillingv3.Inventory;
+import com.telvinix.inappbillingv3.Purchase;
 import com.telvinix.purchase.manager.AndroidPurchase;
 
 import java.util.HashMap;
