@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.telvinix.chartboost.ChartboostWrapper;
 import com.telvinix.diag.Log;
@@ -102,6 +103,17 @@ public class GameActivity extends MainActivity implements IGameActivity, Faceboo
         super.onActivityResult(requestCode, resultCode, data);
         ResourcesManager.handleActivityResult(requestCode, resultCode, data);
         MarketingTools.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    /** MainActivity hands the back key to the engine, so an interstitial gets it first here. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        if (keyCode == KeyEvent.KEYCODE_BACK && ChartboostWrapper.onBackPressed())
+        {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -1,5 +1,6 @@
 /* Stand-in for the project's PushWoosh wrapper and the PushWoosh push SDK behind it (neither is in the
- * project): records the start arguments and the intents checked for a push message. Not the vendor's code. */
+ * project): records the start arguments, the thread it started on and the intents checked for a push
+ * message. Not the vendor's code. */
 package com.telvinix.pushwoosh;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ public final class PushWooshWrapper {
     private static String sAppId;
     private static String sSenderId;
     private static int sStartCount;
+    private static Thread sStartThread;
     /** Intents handed to checkMessage, in order. */
     public static final List<Intent> checkedIntents = new ArrayList<Intent>();
 
@@ -27,6 +29,7 @@ public final class PushWooshWrapper {
         sAppId = appId;
         sSenderId = senderId;
         sStartCount++;
+        sStartThread = Thread.currentThread();
     }
 
     public static synchronized void checkMessage(Intent intent) {
@@ -47,6 +50,10 @@ public final class PushWooshWrapper {
 
     public static synchronized String getSenderId() {
         return sSenderId;
+    }
+
+    public static synchronized Thread getStartThread() {
+        return sStartThread;
     }
 
     public static synchronized int getStartCount() {
