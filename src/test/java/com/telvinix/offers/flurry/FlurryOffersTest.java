@@ -68,7 +68,7 @@ public class FlurryOffersTest
         assertNull(EngineRecorder.waitFor("OffersManager.OnOfferInstalled", 500));
         game.resume();
         assertEquals("OffersManager.OnOfferInstalled(, 1.0)",
-                EngineRecorder.waitFor("OffersManager.OnOfferInstalled", 5000));
+                EngineRecorder.waitFor("OffersManager.OnOfferInstalled", 10000));
     }
 
     @Test

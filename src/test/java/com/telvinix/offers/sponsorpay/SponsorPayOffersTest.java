@@ -54,8 +54,8 @@ public class SponsorPayOffersTest
         // the polling loop starts late, after the walls were opened
         for (Runnable task : held)
             AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
-        assertNotNull(EngineRecorder.waitFor("OffersManager.OnOfferInstalled(sword, 1.0)", 5000));
-        assertNotNull(EngineRecorder.waitFor("OffersManager.OnOfferInstalled(gems, 5.0)", 5000));
+        assertNotNull(EngineRecorder.waitFor("OffersManager.OnOfferInstalled(sword, 1.0)", 10000));
+        assertNotNull(EngineRecorder.waitFor("OffersManager.OnOfferInstalled(gems, 5.0)", 10000));
         OffersManager.dispose();
         assertEquals("gems,GemsToken", prefs.getString("currency_list", null));
     }

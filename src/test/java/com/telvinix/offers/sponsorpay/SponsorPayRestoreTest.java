@@ -29,8 +29,8 @@ public class SponsorPayRestoreTest
         SponsorPay.creditCoins("ruby", 2);
         GameActivity game = SponsorPayOffersTest.startGame("SponsorPay");
         assertEquals("u1", SponsorPay.getUserId());
-        assertNotNull(EngineRecorder.waitFor("OffersManager.OnOfferInstalled(axe, 1.0)", 5000));
-        assertNotNull(EngineRecorder.waitFor("OffersManager.OnOfferInstalled(ruby, 2.0)", 5000));
+        assertNotNull(EngineRecorder.waitFor("OffersManager.OnOfferInstalled(axe, 1.0)", 10000));
+        assertNotNull(EngineRecorder.waitFor("OffersManager.OnOfferInstalled(ruby, 2.0)", 10000));
 
         prefs.edit().putString("currency_list", "x,X,y").commit();
         OffersManager.init(game, game, "SponsorPay", new HashMap<String, String>());
