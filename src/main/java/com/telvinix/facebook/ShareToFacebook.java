@@ -30,7 +30,7 @@ public class ShareToFacebook {
      * Used only when a request fails with a permission error, to ask for publish rights before one
      * retry.
      */
-    static final String[] PUBLISH_PERMISSIONS = new String[]{"publish_actions", " publish_stream"};
+    static final String[] PUBLISH_PERMISSIONS = new String[]{"publish_actions", "publish_stream"};
 
     private static String imageToPost;
 
@@ -82,11 +82,13 @@ public class ShareToFacebook {
     }
 
     /**
-     * onResume checks sHelper for null, but these forwarders do not, so they throw if start ran
-     * with sIsAppInstalled false.
+     * Like onResume, these forwarders check sHelper for null, as start leaves it null when
+     * sIsAppInstalled is false.
      */
     public static void onCreate(Bundle savedInstance) {
-        sHelper.onCreate(savedInstance);
+        if (sHelper != null) {
+            sHelper.onCreate(savedInstance);
+        }
     }
 
     public static void onResume() {
@@ -96,19 +98,27 @@ public class ShareToFacebook {
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        sHelper.onActivityResult(requestCode, resultCode, data);
+        if (sHelper != null) {
+            sHelper.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     public static void onSaveInstanceState(Bundle outState) {
-        sHelper.onSaveInstanceState(outState);
+        if (sHelper != null) {
+            sHelper.onSaveInstanceState(outState);
+        }
     }
 
     public static void onPause() {
-        sHelper.onPause();
+        if (sHelper != null) {
+            sHelper.onPause();
+        }
     }
 
     public static void onDestroy() {
-        sHelper.onDestroy();
+        if (sHelper != null) {
+            sHelper.onDestroy();
+        }
     }
 
     /**

@@ -287,10 +287,8 @@ public class TwitterWrapper
 				else if (m_Message != null && m_Message.length()>0) 
 				{
 					// This goes through tweet(), which authorizes again with the token just saved
-					// and stores -1 as the code; onTweetSend then runs twice, once inside tweet()
-					// and once with the original code below.
-					tweet(m_Message);
-					m_Callback.onTweetSend(m_Code);
+					// and calls onTweetSend with the original code.
+					tweet(m_Message, m_Code);
 				}
 
 			} 
