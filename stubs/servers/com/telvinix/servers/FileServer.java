@@ -1,6 +1,7 @@
 /*
  * Stand-in for the game's resource download server: a loopback HTTP server for runs and tests that
- * serves the files put into it (GET and HEAD, with "Range: bytes=n-" for a partial file).
+ * serves the files put into it (GET and HEAD, with "Range: bytes=n-" for a partial file). A test
+ * can make the next GET stall part-way, as a network that stops, and then drop its connection.
  */
 package com.telvinix.servers;
 
@@ -14,11 +15,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
 
 public final class FileServer implements HttpHandler
 {
     private final HttpServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+    private final Semaphore released = new Semaphore(0);
+    private volatile int stallAfter = -1;
 
     public FileServer() throws IOException
     {
@@ -39,8 +43,21 @@ public final class FileServer implements HttpHandler
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
 
+    /** The next GET sends only that many bytes of its body, then waits for release(). */
+    public void stallAfter(int bytes)
+    {
+        stallAfter = bytes;
+    }
+
+    /** Ends the stall by closing the stalled connection short of its length. */
+    public void release()
+    {
+        released.release();
+    }
+
     public void stop()
     {
+        released.release();
         server.stop(0);
     }
 
@@ -64,6 +81,17 @@ public final class FileServer implements HttpHandler
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         exchange.getResponseHeaders().set("Content-Length", String.valueOf(data.length - from));
         exchange.sendResponseHeaders(code, head ? -1 : data.length - from);
+        int stall = head ? -1 : stallAfter;
+        if (stall >= 0 && stall < data.length - from)
+        {
+            stallAfter = -1;
+            OutputStream out = exchange.getResponseBody();
+            out.write(data, from, stall);
+            out.flush();
+            released.acquireUninterruptibly();
+            exchange.close();
+            return;
+        }
         if (!head)
         {
             OutputStream out = exchange.getResponseBody();

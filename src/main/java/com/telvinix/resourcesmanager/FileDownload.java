@@ -20,7 +20,6 @@ public final class FileDownload implements Runnable {
     private final boolean mRestart;
 
     private volatile boolean mCancelled = false;
-    private volatile HttpURLConnection mConnection;
 
     /**
      * @param url
@@ -73,13 +72,11 @@ public final class FileDownload implements Runnable {
     }
 
     /**
-     * Stops the download; no callback follows.
+     * Stops the download; no callback and no write to the file follows. It does not wait for a
+     * blocked read (disconnecting from here would, on this thread).
      */
-    public void cancel() {
+    public synchronized void cancel() {
         mCancelled = true;
-        HttpURLConnection connection = mConnection;
-        if (connection != null)
-            connection.disconnect();
     }
 
     @Override
@@ -87,7 +84,6 @@ public final class FileDownload implements Runnable {
         try {
             long done = mRestart ? 0 : mDestFile.length();
             HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
-            mConnection = connection;
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             if (done > 0)
@@ -107,8 +103,12 @@ public final class FileDownload implements Runnable {
             try {
                 byte[] buffer = new byte[64 * 1024];
                 int read;
-                while (!mCancelled && (read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                while ((read = in.read(buffer)) != -1) {
+                    synchronized (this) {
+                        if (mCancelled)
+                            return;
+                        out.write(buffer, 0, read);
+                    }
                     done += read;
                     mState.downloadProgress(done, size);
                 }
@@ -117,6 +117,8 @@ public final class FileDownload implements Runnable {
                 in.close();
                 connection.disconnect();
             }
+            if (!mCancelled && done < size)
+                throw new IOException("Connection closed after " + done + " of " + size + " bytes");
             if (!mCancelled)
                 mState.downloadComplete();
         } catch (Exception e) {
