@@ -28,14 +28,14 @@ public class ApkExpansionFiles {
 	private static final byte[] SALT = new byte[] {
 		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
 	};
-	private static int sCheckSuccess;
+	private static volatile int sCheckSuccess;
 	private static LicenseChecker sChecker;
 	private static APKExpansionPolicy sAep;
 	private static Context sContext;
 	private static String sDeviceId;
 	private static AESObfuscator sObfuscator;
 	
-	private static ApkExpansionFilesCallback sCallback = null;
+	private static volatile ApkExpansionFilesCallback sCallback = null;
 	
 	public static void start(Context context, String public_key) {
 		sContext = context;

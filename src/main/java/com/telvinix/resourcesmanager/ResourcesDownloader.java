@@ -23,25 +23,37 @@ public class ResourcesDownloader {
 	private FileDownload		mFileDownloader;
 
 	/**
-	 * With expansion files, start waits for the ApkExpansionFiles callback. The returned object
-	 * exists at once but may have no FileDownload yet, so cancel does nothing until then.
+	 * With expansion files, start waits for the ApkExpansionFiles callback, or acts at once on an
+	 * answer the licence check gave before (once either way). The returned object exists at once
+	 * but may have no FileDownload yet, so cancel does nothing until then.
 	 */
 	public static ResourcesDownloader downloadResources(File downloadFilesDir, File filesDir, ResourcesDownloadState callback) {
 		final ResourcesDownloader d = new ResourcesDownloader(downloadFilesDir, filesDir, callback);
 		if (!ResourcesManager.isExpansionFiles())
 			d.start();
-		else
-			ApkExpansionFiles.setCallback(new ApkExpansionFilesCallback() {
+		else {
+			ApkExpansionFilesCallback licence = new ApkExpansionFilesCallback() {
+				private boolean	mAnswered	= false;
+
 				@Override
-				public void onSuccess() {
-					d.start();
+				public synchronized void onSuccess() {
+					if (!mAnswered) d.start();
+					mAnswered = true;
 				}
 
 				@Override
-				public void onError(int errorCode) {
-					d.mCallback.onError("Can't check the license");
+				public synchronized void onError(int errorCode) {
+					if (!mAnswered) d.mCallback.onError("Can't check the license");
+					mAnswered = true;
 				}
-			});
+			};
+			ApkExpansionFiles.setCallback(licence);
+			int check = ApkExpansionFiles.checkSuccessed();
+			if (check == ApkExpansionFiles.CHECK_ALLOW)
+				licence.onSuccess();
+			else if (check != ApkExpansionFiles.CHECK_WAIT)
+				licence.onError(check);
+		}
 		return d;
 	}
 
