@@ -17,9 +17,12 @@ public class MultiTouchEventHandler implements TouchHandler
     @Override
     public void onTouchEvent(MotionEvent event)
     {
-        final int action = event.getActionMasked();
+        final int masked = event.getActionMasked();
+        final boolean pointerAction = masked == MotionEvent.ACTION_POINTER_DOWN || masked == MotionEvent.ACTION_POINTER_UP;
         for (int i = 0; i < event.getPointerCount(); i++)
         {
+            // only the pointer at the action index goes down or up; the others still move
+            final int action = (pointerAction && i != event.getActionIndex()) ? MotionEvent.ACTION_MOVE : masked;
             final int pointerId = event.getPointerId(i);
             final float x = event.getX(i);
             final float y = event.getY(i);
