@@ -3,6 +3,7 @@ package com.telvinix.sf;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
@@ -32,6 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EngineInputTest
 {
+    /** A game activity that sets its depth before MainActivity.Init reads it. */
     public static class DepthGame extends GameActivity
     {
         static int depth;
@@ -160,7 +162,8 @@ public class EngineInputTest
     @Test
     public void colourDepthSetsSurfaceFormatAndFallsBackTo32() throws Exception
     {
-        int[][] cases = {{16, 4}, {24, 3}, {32, 1}, {12, 1}};
+        int[][] cases = {{16, PixelFormat.RGB_565}, {24, PixelFormat.RGB_888}, {32, PixelFormat.RGBA_8888},
+                {12, PixelFormat.RGBA_8888}};
         for (int[] c : cases)
         {
             DepthGame.depth = c[0];
