@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.telvinix.chartboost.ChartboostWrapper;
 import com.telvinix.diag.Log;
 import com.telvinix.facebook.FacebookCallback;
+import com.telvinix.inappbillingv3.GooglePlayBillingWrapper;
 import com.telvinix.marketing.IGameActivity;
 import com.telvinix.marketing.MarketingTools;
 import com.telvinix.marketing.MarketingToolsConst;
@@ -101,6 +102,7 @@ public class GameActivity extends MainActivity implements IGameActivity, Faceboo
     {
         super.onActivityResult(requestCode, resultCode, data);
         ResourcesManager.handleActivityResult(requestCode, resultCode, data);
+        GooglePlayBillingWrapper.handleActivityResult(requestCode, resultCode, data);
         MarketingTools.handleActivityResult(requestCode, resultCode, data);
     }
 

@@ -1,13 +1,16 @@
 /* Stand-in for the Playphone PSGN SDK (com.playphone.psgn): properties, init, actions, activity count,
  * and an in-memory static store. Not the vendor's code.
- * init completes when the secret key property is set, else fails. PSGN_PURCHASE answers onSuccess for an
- * item a test made paid (setPurchased), onFail for any other; PSGN_RESTORE_PURCHASES answers onRestore for
- * each paid item. Answers go on the main looper to the handler / billing set. Properties, actions, the
+ * init completes when the secret key property is set, else fails. PSGN_PURCHASE shows the purchase
+ * screen (a dialog on the init activity): "Buy" answers onSuccess for an item a test made paid
+ * (setPurchased), onFail for any other; "Cancel" and Back answer onCancel. PSGN_RESTORE_PURCHASES answers
+ * onRestore for each paid item. Answers go on the main looper to the handler / billing set. Properties, actions, the
  * icon and the activity count are kept for tests to read; TEST_MODE does not make anything paid. */
 package com.playphone.psgn;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,6 +29,7 @@ public final class PSGN
     private static PSGNBillingInterface sBilling;
     private static boolean sIconShown;
     private static int sActivityCount;
+    private static Activity sActivity;
 
     private PSGN()
     {
@@ -86,6 +90,7 @@ public final class PSGN
 
     public static synchronized void init(Activity activity, final PSGNHandler handler)
     {
+        sActivity = activity;
         String key = sProperties.get(PSGNConst.PROPERTY_SECRET_KEY);
         final boolean ok = key != null && key.length() > 0;
         post(new Runnable()
@@ -127,19 +132,11 @@ public final class PSGN
         else if (PSGNConst.PSGN_PURCHASE.equals(action) && billing != null)
         {
             final Object itemId = values == null ? null : values.get(PSGNConst.HASH_VALUES_PURCHASE_PSGN_ITEM_ID);
-            final boolean paid = sPaid.contains(itemId);
             post(new Runnable()
             {
                 public void run()
                 {
-                    if (paid)
-                    {
-                        billing.onSuccess(itemValues(itemId));
-                    }
-                    else
-                    {
-                        billing.onFail(itemValues(itemId));
-                    }
+                    showPurchaseScreen(billing, itemId);
                 }
             });
         }
@@ -166,6 +163,47 @@ public final class PSGN
     public static synchronized void decrementActivity(Activity activity)
     {
         sActivityCount--;
+    }
+
+    private static synchronized boolean isPaid(Object itemId)
+    {
+        return sPaid.contains(itemId);
+    }
+
+    private static void showPurchaseScreen(final PSGNBillingInterface billing, final Object itemId)
+    {
+        new AlertDialog.Builder(sActivity)
+            .setTitle("Playphone")
+            .setMessage("Buy " + itemId + "?")
+            .setPositiveButton("Buy", new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    if (isPaid(itemId))
+                    {
+                        billing.onSuccess(itemValues(itemId));
+                    }
+                    else
+                    {
+                        billing.onFail(itemValues(itemId));
+                    }
+                }
+            })
+            .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    billing.onCancel(itemValues(itemId));
+                }
+            })
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                public void onCancel(DialogInterface dialog)
+                {
+                    billing.onCancel(itemValues(itemId));
+                }
+            })
+            .show();
     }
 
     private static HashMap<String, Object> itemValues(Object itemId)

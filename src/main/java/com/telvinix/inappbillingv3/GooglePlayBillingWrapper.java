@@ -127,7 +127,7 @@ public final class GooglePlayBillingWrapper {
 	}
 	
 	public static boolean handleActivityResult(int requestCode, int resultCode, Intent data){
-		return sHelper.handleActivityResult(requestCode, resultCode, data);
+		return sHelper != null && sHelper.handleActivityResult(requestCode, resultCode, data);
 	}
 	
 	public static void startPurchase(final String sku){

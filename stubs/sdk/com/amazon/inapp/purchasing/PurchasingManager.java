@@ -1,9 +1,10 @@
 /* Stand-in for the Amazon in-app purchasing SDK (com.amazon.inapp.purchasing): the purchasing manager
  * and, behind it, an in-memory static store. Not the vendor's code.
  * Nothing is paid unless a test calls setPurchased(sku, true): a purchase request answers SUCCESSFUL for a
- * paid sku, FAILED for any other (INVALID_SKU for an empty one). A purchase-updates request answers the
- * receipts paid since the offset, the revoked skus (paid, then unset by setPurchased(sku, false)) and the
- * next offset. Every answer goes to the registered observer on the main looper. */
+ * paid sku (ALREADY_ENTITLED once the store has handed out its receipt), FAILED for any other (INVALID_SKU
+ * for an empty one). A purchase-updates request answers at most PAGE_SIZE receipts paid since the offset
+ * (isMore tells of the rest), the revoked skus (paid, then unset by setPurchased(sku, false)) and the next
+ * offset. Every answer goes to the registered observer on the main looper. */
 package com.amazon.inapp.purchasing;
 
 import android.os.Handler;
@@ -20,10 +21,15 @@ public final class PurchasingManager
     private static BasePurchasingObserver sObserver;
     private static int sRequestCount = 0;
 
+    // Receipts in one purchase-updates answer
+    private static final int PAGE_SIZE = 2;
+
     // The store: skus paid, in the order they were paid (the offsets count in it), and revoked
     private static final Set<String> sPaid = new HashSet<String>();
     private static final List<String> sPaidLog = new ArrayList<String>();
     private static final Set<String> sRevoked = new LinkedHashSet<String>();
+    // Paid skus whose receipt the store has handed out (the user is entitled to them)
+    private static final Set<String> sEntitled = new HashSet<String>();
 
     private PurchasingManager()
     {
@@ -40,6 +46,7 @@ public final class PurchasingManager
         else if (!paid && sPaid.remove(sku))
         {
             sRevoked.add(sku);
+            sEntitled.remove(sku);
         }
     }
 
@@ -49,6 +56,7 @@ public final class PurchasingManager
         sPaid.clear();
         sPaidLog.clear();
         sRevoked.clear();
+        sEntitled.clear();
         sObserver = null;
     }
 
@@ -71,6 +79,10 @@ public final class PurchasingManager
         if (sku == null || sku.length() == 0)
         {
             response = new PurchaseResponse(requestId, PurchaseResponse.PurchaseRequestStatus.INVALID_SKU, null);
+        }
+        else if (sPaid.contains(sku) && !sEntitled.add(sku))
+        {
+            response = new PurchaseResponse(requestId, PurchaseResponse.PurchaseRequestStatus.ALREADY_ENTITLED, null);
         }
         else if (sPaid.contains(sku))
         {
@@ -95,16 +107,18 @@ public final class PurchasingManager
     {
         Set<Receipt> receipts = new LinkedHashSet<Receipt>();
         int from = offset == null ? 0 : Math.min(offset.getPosition(), sPaidLog.size());
-        for (String sku : sPaidLog.subList(from, sPaidLog.size()))
+        int to = Math.min(from + PAGE_SIZE, sPaidLog.size());
+        for (String sku : sPaidLog.subList(from, to))
         {
             if (sPaid.contains(sku))
             {
                 receipts.add(new Receipt(sku, Item.ItemType.ENTITLED));
+                sEntitled.add(sku);
             }
         }
         final PurchaseUpdatesResponse response = new PurchaseUpdatesResponse(nextRequestId(),
                 PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, receipts,
-                new LinkedHashSet<String>(sRevoked), new Offset(sPaidLog.size()), false);
+                new LinkedHashSet<String>(sRevoked), new Offset(to), to < sPaidLog.size());
         deliver(new Runnable()
         {
             public void run()

@@ -10,13 +10,16 @@ import java.util.Map;
 
 /**
  * Purchase backend for the Amazon store; the work is done by AmazonBilling and its purchasing observer,
- * which keep the purchased items in shared preferences.
+ * which keep the purchased items in shared preferences. The outcome of a purchase is read from
+ * AmazonBilling's purchase state and handed on to the engine.
  */
 public final class AmazonPurchase extends AndroidPurchase
 {
 	private static final String TAG = "TelvinixAmazonPurchase";
 
 	private static final String PARAMETER_PURCHASE_ID = "purchaseId";
+
+	private static final long STATE_CHECK_MS = 100;
 
 	public static final AmazonPurchase instance = new AmazonPurchase();
 
@@ -55,8 +58,40 @@ public final class AmazonPurchase extends AndroidPurchase
 			{
 				Log.d(TAG, "Start purchase: " + purchaseId);
 				AmazonBilling.startPurchase(purchaseId);
+				reportResult(purchaseId);
 			}
 		});
+	}
+
+	// The observer keeps the outcome as the purchase state (0 waiting, 1 purchased, 2 failed): hand it on
+	private void reportResult(final String purchaseId)
+	{
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				int state;
+				while ((state = AmazonBilling.getPurchaseState(purchaseId)) == 0)
+				{
+					try
+					{
+						Thread.sleep(STATE_CHECK_MS);
+					}
+					catch (InterruptedException e)
+					{
+						return;
+					}
+				}
+				if (state == 1)
+				{
+					onSuccessfull(purchaseId);
+				}
+				else
+				{
+					onFail(purchaseId, DEFAULT_ERROR_CODE);
+				}
+			}
+		}).start();
 	}
 
 	@Override

@@ -278,10 +278,11 @@ public class TStorePurchase extends AndroidPurchase {
     }
 
     private void start(String pid) {
-        // An empty id is only logged; no fail callback follows.
-        if (pid == null || pid.length() == 0)
+        // An empty id fails at once.
+        if (pid == null || pid.length() == 0) {
             Log.e(TAG, "start(pid) : pid is empty");
-        else {
+            instance.onFail(pid, DEFAULT_ERROR_CODE);
+        } else {
             setPid(pid);
             start();
         }
