@@ -66,6 +66,7 @@ public class GoogleV3PurchaseTest
         PurchaseManager.consume("sku3");
         GameTestSupport.idle();
         assertFalse(PurchaseManager.isPurchased("sku3"));
+        PurchaseManager.toggleDebugPurchase(false);
 
         Method find = AndroidPurchase.class.getDeclaredMethod("findParameter", Map.class, String.class);
         find.setAccessible(true);
