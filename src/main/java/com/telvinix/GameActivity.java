@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import com.telvinix.chartboost.ChartboostWrapper;
 import com.telvinix.diag.Log;
 import com.telvinix.facebook.FacebookCallback;
+import com.telvinix.inappbillingv3.GooglePlayBillingWrapper;
 import com.telvinix.marketing.IGameActivity;
 import com.telvinix.marketing.MarketingTools;
 import com.telvinix.marketing.MarketingToolsConst;
@@ -102,6 +103,7 @@ public class GameActivity extends MainActivity implements IGameActivity, Faceboo
     {
         super.onActivityResult(requestCode, resultCode, data);
         ResourcesManager.handleActivityResult(requestCode, resultCode, data);
+        GooglePlayBillingWrapper.handleActivityResult(requestCode, resultCode, data);
         MarketingTools.handleActivityResult(requestCode, resultCode, data);
     }
 
