@@ -1,5 +1,6 @@
 package com.telvinix;
 
+import com.sponsorpay.sdk.android.SponsorPay;
 import com.telvinix.engine.EngineRecorder;
 import com.telvinix.marketing.MarketingTools;
 import com.telvinix.servers.FileServer;
@@ -8,6 +9,7 @@ import com.telvinix.sf.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -33,6 +35,15 @@ public class StartRun
         System.out.println("run: resources in place: " + new File(GameTestSupport.filesDir(), "version.txt").exists());
         System.out.println("run: game started with billing " + MarketingTools.getBillingName()
                 + " and offers " + MarketingTools.getOffersName());
+        GameTestSupport.idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+        {
+            if (item.tag.equals("StargazeBillingV3Wrapper"))
+            {
+                System.out.println("run: billing: " + item.msg);
+            }
+        }
+        System.out.println("run: offers: SponsorPay started for app " + SponsorPay.getAppId());
         System.out.println("run: what reached the engine:");
         for (String call : EngineRecorder.calls())
         {
