@@ -105,6 +105,16 @@ public final class GameTestSupport
         return downloader;
     }
 
+    /** Answers the activity that the game started for a result with RESULT_OK; returns its intent. */
+    public static Intent answerOk(Activity game)
+    {
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
+        shadowOf(game).receiveResult(request.intent, Activity.RESULT_OK, null);
+        idle();
+        return request.intent;
+    }
+
     public static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();

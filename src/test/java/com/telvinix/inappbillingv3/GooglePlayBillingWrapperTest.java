@@ -1,10 +1,7 @@
 package com.telvinix.inappbillingv3;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 
 import com.telvinix.GameActivity;
 import com.telvinix.GameTestSupport;
@@ -13,7 +10,6 @@ import com.telvinix.engine.EngineRecorder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,13 +32,13 @@ public class GooglePlayBillingWrapperTest
         assertTrue(GooglePlayBillingWrapper.isPurchased("owned"));
 
         GooglePlayBillingWrapper.startPurchase("w1");
-        pay(game);
+        GameTestSupport.answerOk(game);
         saw("onFail()");
         assertFalse(GooglePlayBillingWrapper.isPurchased("w1"));
 
         IabHelper.setPurchased("w2", true);
         GooglePlayBillingWrapper.startPurchase("w2");
-        pay(game);
+        GameTestSupport.answerOk(game);
         saw("onSuccess(w2)");
         assertTrue(GooglePlayBillingWrapper.isPurchased("w2"));
         GooglePlayBillingWrapper.consume("w2");
@@ -51,18 +47,9 @@ public class GooglePlayBillingWrapperTest
 
         GooglePlayBillingWrapper.toggleDebugPurchase(true);
         GooglePlayBillingWrapper.startPurchase("w3");
-        assertEquals(IabHelper.TEST_SKU, pay(game).getStringExtra(IabHelper.EXTRA_SKU));
+        assertEquals(IabHelper.TEST_SKU, GameTestSupport.answerOk(game).getStringExtra(IabHelper.EXTRA_SKU));
         saw("onSuccess(w3)");
         assertTrue(GooglePlayBillingWrapper.isPurchased("w3"));
-    }
-
-    private static Intent pay(GameActivity game)
-    {
-        GameTestSupport.idle();
-        ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
-        shadowOf(game).receiveResult(request.intent, Activity.RESULT_OK, null);
-        GameTestSupport.idle();
-        return request.intent;
     }
 
     private static void saw(String call)

@@ -1,10 +1,7 @@
 package com.telvinix.purchase.googlev3;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 
 import com.telvinix.GameActivity;
 import com.telvinix.GameTestSupport;
@@ -16,7 +13,6 @@ import com.telvinix.purchase.manager.PurchaseManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -39,13 +35,13 @@ public class GoogleV3PurchaseTest
         assertTrue(PurchaseManager.isPurchased("owned"));
 
         PurchaseManager.unlock(item("sku1"));
-        pay(game);
+        GameTestSupport.answerOk(game);
         saw("OnFail(, -1)");
         assertFalse(PurchaseManager.isPurchased("sku1"));
 
         IabHelper.setPurchased("sku2", true);
         PurchaseManager.purchaseCurrency(item("sku2"));
-        pay(game);
+        GameTestSupport.answerOk(game);
         saw("OnSuccessfull(sku2)");
         assertTrue(PurchaseManager.isPurchased("sku2"));
         PurchaseManager.consume("sku2");
@@ -60,7 +56,7 @@ public class GoogleV3PurchaseTest
         GameActivity game = start();
         PurchaseManager.toggleDebugPurchase(true);
         PurchaseManager.unlock(item("sku3"));
-        assertEquals("android.test.purchased", pay(game).getStringExtra(IabHelper.EXTRA_SKU));
+        assertEquals("android.test.purchased", GameTestSupport.answerOk(game).getStringExtra(IabHelper.EXTRA_SKU));
         saw("OnSuccessfull(sku3)");
         assertTrue(PurchaseManager.isPurchased("sku3"));
         PurchaseManager.consume("sku3");
@@ -96,15 +92,6 @@ public class GoogleV3PurchaseTest
     private static Map<String, String> item(String id)
     {
         return Collections.singletonMap("purchaseId", id);
-    }
-
-    private static Intent pay(GameActivity game)
-    {
-        GameTestSupport.idle();
-        ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
-        shadowOf(game).receiveResult(request.intent, Activity.RESULT_OK, null);
-        GameTestSupport.idle();
-        return request.intent;
     }
 
     private static void saw(String call)
