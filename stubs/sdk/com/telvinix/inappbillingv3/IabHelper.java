@@ -1,11 +1,11 @@
 /* Stand-in for the Play in-app billing helper and the Play billing service behind it
  * (com.telvinix.inappbillingv3.IabHelper). Not the vendor's code.
  * The "store" is in memory and static: nothing is owned unless a test calls setPurchased(sku, true).
- * The reserved Play test sku "android.test.purchased" is the one item a purchase always gets.
+ * That holds for the reserved Play test sku "android.test.purchased" too: a test sets it paid.
  * Answers come on the main looper, as the service's do. launchPurchaseFlow starts the "Play purchase
  * screen" (an intent with ACTION_PURCHASE and EXTRA_SKU) for result; the answer comes when the caller
  * hands that activity result on to handleActivityResult: RESULT_OK buys the item if the store has it
- * paid (or it is the test sku), anything else is a user cancel. Consuming removes the item from the store. */
+ * paid, anything else is a user cancel. Consuming removes the item from the store. */
 package com.telvinix.inappbillingv3;
 
 import android.app.Activity;
@@ -184,10 +184,6 @@ public class IabHelper
         Purchase purchase;
         synchronized (IabHelper.class)
         {
-            if (TEST_SKU.equals(sku))
-            {
-                setPurchased(sku, true);
-            }
             purchase = sOwned.get(sku);
         }
         if (purchase == null)

@@ -46,6 +46,7 @@ public class GooglePlayBillingWrapperTest
         assertFalse(GooglePlayBillingWrapper.isPurchased("w2") || IabHelper.isOwned("w2"));
 
         GooglePlayBillingWrapper.toggleDebugPurchase(true);
+        IabHelper.setPurchased(IabHelper.TEST_SKU, true);
         GooglePlayBillingWrapper.startPurchase("w3");
         assertEquals(IabHelper.TEST_SKU, GameTestSupport.answerOk(game).getStringExtra(IabHelper.EXTRA_SKU));
         saw("onSuccess(w3)");

@@ -55,6 +55,7 @@ public class GoogleV3PurchaseTest
     {
         GameActivity game = start();
         PurchaseManager.toggleDebugPurchase(true);
+        IabHelper.setPurchased(IabHelper.TEST_SKU, true);
         PurchaseManager.unlock(item("sku3"));
         assertEquals("android.test.purchased", GameTestSupport.answerOk(game).getStringExtra(IabHelper.EXTRA_SKU));
         saw("OnSuccessfull(sku3)");
