@@ -31,10 +31,6 @@ public class FlurryAgentWrapper {
 		sCallback = callback;
 	}
 
-	public static PostCallback getCallback() {
-		return sCallback;
-	}
-
 	public static void setWriteLog(boolean writeLog) {
 		FlurryAgent.setLogEnabled(writeLog);
 	}
