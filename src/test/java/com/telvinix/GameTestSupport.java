@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 
@@ -15,6 +18,7 @@ import com.telvinix.servers.FileServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -77,9 +81,21 @@ public final class GameTestSupport
         return context.getExternalFilesDir(null);
     }
 
+    /** Wi-Fi connected or not, its radio on either way (Robolectric's is on and not connected). */
+    public static void setWifi(boolean connected)
+    {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
     public static GameActivity startGame()
     {
         registerStorage(filesDir());
+        setWifi(true);
         return Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
@@ -131,6 +147,16 @@ public final class GameTestSupport
             Thread.sleep(10);
         }
         idle();
+    }
+
+    /** Whether a thread runs a method of the class whose name ends so, in that state unless null. */
+    public static boolean threadIn(String className, Thread.State state)
+    {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().endsWith(className) && (state == null || thread.getKey().getState() == state))
+                    return true;
+        return false;
     }
 
     public static Intent nextStarted(Activity activity)

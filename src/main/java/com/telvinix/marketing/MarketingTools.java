@@ -176,6 +176,7 @@ public class MarketingTools {
 			File gameXml = new File(getExternalFilesDir(), "game.xml"); 
             parseGameXml(gameXml);
 		} catch (Exception e) {
+			Log.e(TAG, "Can't read game.xml, every tool stays off.", e);
 			return;
 		}
 		if(sFlurry){

@@ -109,6 +109,16 @@ public final class ResourceDownloaderActivity extends Activity {
 
 	}
 
+	/**
+	 * The network observer and a running download end with this activity, however it ends.
+	 */
+	@Override
+	protected void onDestroy() {
+		NetworkWatcher.unregisterObserver(mNetworkObserver);
+		if (mResourcesDownloader != null) mResourcesDownloader.cancel();
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// On return from the wireless settings screen, repeat the whole check, because Wi-Fi may
@@ -417,8 +427,8 @@ public final class ResourceDownloaderActivity extends Activity {
 		if (memorySize < size) {
 			onError(String.format(getString(R.string.no_memory_message), size / MILLION + 1));
 		} else if (freeMemory < size) {
-			onError(String.format(getString(R.string.no_free_memory_message), (int) freeMemory / MILLION + 1,
-					(int) size / MILLION + 1, (int) (size - freeMemory) / MILLION + 1));
+			onError(String.format(getString(R.string.no_free_memory_message), (int) (freeMemory / MILLION) + 1,
+					(int) (size / MILLION) + 1, (int) ((size - freeMemory) / MILLION) + 1));
 		} else return;
 		// After reporting the error, this callback thread is parked for good. Downloading never
 		// continues, and the user can only leave through the error dialog.
@@ -431,8 +441,8 @@ public final class ResourceDownloaderActivity extends Activity {
 	private boolean checkWiFi() {
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// Reports whether Wi-Fi is available, which is not the same as connected.
-		return netInfo.isAvailable();
+		// Wi-Fi must be connected; a device without Wi-Fi has no network info for it.
+		return netInfo != null && netInfo.isConnected();
 	}
 
 }

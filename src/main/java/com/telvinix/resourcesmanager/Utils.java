@@ -129,35 +129,35 @@ public final class Utils {
         // Reads straight from the installed APK file, which is a zip, under the "assets/" prefix.
         // An existing file of the same name in destFolder is overwritten.
         ZipFile zipFile = new ZipFile(activity.getPackageResourcePath());
-
-        ZipEntry entry = zipFile.getEntry("assets/" + fileName);
-        if (entry == null) {
-            throw new IOException("apk not contains file '" + fileName + "'");
-        }
-        InputStream in = zipFile.getInputStream(entry);
         try {
-
-            FileOutputStream out = new FileOutputStream(new File(destFolder,
-                    fileName));
+            ZipEntry entry = zipFile.getEntry("assets/" + fileName);
+            if (entry == null) {
+                throw new IOException("apk not contains file '" + fileName + "'");
+            }
+            InputStream in = zipFile.getInputStream(entry);
             try {
-                byte[] buffer = new byte[4096];
-                while (true) {
-                    int read = in.read(buffer);
-                    if (read == -1) {
-                        break;
-                    }
 
-                    out.write(buffer, 0, read);
+                FileOutputStream out = new FileOutputStream(new File(destFolder,
+                        fileName));
+                try {
+                    byte[] buffer = new byte[4096];
+                    while (true) {
+                        int read = in.read(buffer);
+                        if (read == -1) {
+                            break;
+                        }
+
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    out.close();
                 }
             } finally {
-                out.close();
+                in.close();
             }
         } finally {
-            in.close();
+            zipFile.close();
         }
-
-        // Reached only when copying succeeds; an exception leaves this zip open.
-        zipFile.close();
     }
 
     /**
@@ -206,9 +206,10 @@ public final class Utils {
         try {
             ZipFile zipFile = new ZipFile(activity.getPackageResourcePath());
             try {
-                // A missing entry makes getEntry return null, and getInputStream then fails. Only
-                // an IOException is caught, so the -1 fallback is not guaranteed in that case.
+                // A missing entry gives -1 as well.
                 ZipEntry entry = zipFile.getEntry("assets/" + assetsFile);
+                if (entry == null)
+                    return -1;
                 Scanner scan = new Scanner(zipFile.getInputStream(entry));
                 long version = -1;
                 if (scan.hasNextLong()) {
@@ -235,9 +236,11 @@ public final class Utils {
      * @param excludedFiles
      */
     public static void removeAllFiles(File folder, File[] excludedFiles) {
-        // listFiles returns null when the folder does not exist or cannot be read, and this loop
-        // does not check for that.
+        // listFiles returns null when the folder does not exist or cannot be read: nothing to
+        // remove then.
         File[] files = folder.listFiles();
+        if (files == null)
+            return;
 
         for (int i = 0; i < files.length; i++) {
 
@@ -301,24 +304,30 @@ public final class Utils {
         ZipFile zip = new ZipFile(location_zip);
         OutputStream os = null;
         InputStream is = null;
-        for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries
-                .hasMoreElements();) {
-            ZipEntry entry = entries.nextElement();
-            // Names are compared ignoring case, and the entry is written under its own name. A
-            // name containing "/" needs its parent directories to exist already.
-            if (entry.getName().equalsIgnoreCase(fileName)) {
-                is = zip.getInputStream(entry);
-                os = new FileOutputStream(dir_to + "/" + entry.getName());
-                byte[] buffer = new byte[4096];
-                for (int len; (len = is.read(buffer)) >= 0;) {
-                    os.write(buffer, 0, len);
+        try {
+            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries
+                    .hasMoreElements();) {
+                ZipEntry entry = entries.nextElement();
+                // Names are compared ignoring case, and the entry is written under its own name. A
+                // name containing "/" needs its parent directories to exist already.
+                if (entry.getName().equalsIgnoreCase(fileName)) {
+                    is = zip.getInputStream(entry);
+                    os = new FileOutputStream(dir_to + "/" + entry.getName());
+                    byte[] buffer = new byte[4096];
+                    for (int len; (len = is.read(buffer)) >= 0;) {
+                        os.write(buffer, 0, len);
+                    }
+                    is.close();
+                    os.close();
                 }
-                is.close();
-                os.close();
             }
+        } finally {
+            if (is != null)
+                is.close();
+            if (os != null)
+                os.close();
+            zip.close();
         }
-
-        zip.close();
     }
 
     public static String extractFileNameFromLink(String link) {

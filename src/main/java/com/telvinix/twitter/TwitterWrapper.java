@@ -148,10 +148,8 @@ public class TwitterWrapper
 			m_ImagePath = imagePath;
 			m_Code = code;
 
-			if (Authorize()) 
+			if (Authorize() && tweetPhoto()) 
 			{
-				tweetPhoto();
-				
 				if (m_Callback != null)
 					m_Callback.onTweetSend(code);
 
@@ -167,21 +165,27 @@ public class TwitterWrapper
 		return false;
 	}
 
-	private void tweetPhoto() 
+	/**
+	 * @return true when the photo was posted
+	 */
+	private boolean tweetPhoto() 
 	{
+		boolean posted = false;
 		try 
 		{
 			InputStream is = Utils.getImageInputStream(m_ImagePath, m_Context);
 			// A null stream means nothing is posted, but the fields are still cleared below.
 			if (is != null) 
 			{
-				m_Twitter.updateStatus(new StatusUpdate(m_Message).media(m_ImagePath, is));
 				try {
-					is.close();
-				} catch (IOException e) {
-					// If closing the stream fails after the upload, the message is posted again as
-					// text only.
-					tweet(m_Message);
+					m_Twitter.updateStatus(new StatusUpdate(m_Message).media(m_ImagePath, is));
+					posted = true;
+				} finally {
+					try {
+						is.close();
+					} catch (IOException e) {
+						Log.d(TAG, "Can't close the image. " + e.getMessage());
+					}
 				}
 			}
 		} 
@@ -197,6 +201,7 @@ public class TwitterWrapper
 		// Cleared even after a failure, so the pending post is dropped rather than retried.
 		m_Message = null;
 		m_ImagePath = null;
+		return posted;
 	}
 
 	/**
@@ -281,8 +286,8 @@ public class TwitterWrapper
 				// sending, so a repeated callback finds nothing left to send.
 				if (m_ImagePath!=null && m_ImagePath.length()>0) 
 				{
-					tweetPhoto();
-					m_Callback.onTweetSend(m_Code);
+					if (tweetPhoto())
+						m_Callback.onTweetSend(m_Code);
 				} 
 				else if (m_Message != null && m_Message.length()>0) 
 				{

@@ -4,10 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.sponsorpay.sdk.android.SponsorPay;
@@ -21,8 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,13 +95,13 @@ public class ResourceDownloadTest
         assertFalse(new File(dir, GameTestSupport.RESOURCES + ".tmp").exists());
         assertEquals("1", read(version));
         assertEquals(Collections.singletonList(paths()), EngineRecorder.calls());
-        assertEquals(started + 1, SponsorPay.getStartCount());
+        assertEquals(started + 2, SponsorPay.getStartCount());
 
         EngineRecorder.clear();
         GameActivity next = GameTestSupport.startGame();
         assertNull(shadowOf(next).getNextStartedActivityForResult());
         assertEquals(Collections.singletonList(paths()), EngineRecorder.calls());
-        assertEquals(started + 2, SponsorPay.getStartCount());
+        assertEquals(started + 4, SponsorPay.getStartCount());
         server.stop();
     }
 
@@ -115,6 +114,7 @@ public class ResourceDownloadTest
         GameActivity game = GameTestSupport.startGame();
         assertNull(shadowOf(game).getNextStartedActivityForResult());
         assertEquals("1", read(version).trim());
+        assertEquals(-1, Utils.getAssetsFileValue("missing.txt", game));
         assertTrue(new File(dir, ".firststart").exists());
 
         Files.write(version.toPath(), "2".getBytes("UTF-8"));
@@ -141,13 +141,10 @@ public class ResourceDownloadTest
         server.put(GameTestSupport.RESOURCES, zip);
         dir.mkdirs();
         Files.write(new File(dir, GameTestSupport.RESOURCES + ".tmp").toPath(), Arrays.copyOf(zip, 1 << 20));
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false,
-                NetworkInfo.State.DISCONNECTED));
+        GameActivity game = GameTestSupport.startGame();
+        GameTestSupport.setWifi(false);
 
-        final ResourceDownloaderActivity downloader = open(GameTestSupport.startGame());
+        final ResourceDownloaderActivity downloader = open(game);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The game needs to download 2 MB. Turn Wi-Fi on?", shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -175,6 +172,28 @@ public class ResourceDownloadTest
         GameTestSupport.idleUntil(downloader::isFinishing);
         assertEquals(ResourceDownloaderActivity.RESULT_OK, shadowOf(downloader).getResultCode());
         assertArrayEquals(zip, Files.readAllBytes(main.toPath()));
+        server.stop();
+    }
+
+    @Test
+    public void backEndsTheDownloadForGoodAndTheNetworkNoLongerRestartsIt() throws Exception
+    {
+        FileServer server = GameTestSupport.serveResources();
+        server.put(GameTestSupport.RESOURCES, zip(300000));
+        server.stallAfter(100000);
+        Intent request = shadowOf(GameTestSupport.startGame()).getNextStartedActivityForResult().intent;
+        ActivityController<ResourceDownloaderActivity> controller = Robolectric
+                .buildActivity(ResourceDownloaderActivity.class, request).setup();
+        final File tmp = new File(dir, GameTestSupport.RESOURCES + ".tmp");
+        GameTestSupport.idleUntil(() -> tmp.length() == 100000);
+
+        ResourceDownloaderActivity downloader = controller.get();
+        downloader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.pause().stop().destroy();
+        network(false);
+        network(true);
+        assertNull(downloader.mResourcesDownloader);
+        server.release();
         server.stop();
     }
 }

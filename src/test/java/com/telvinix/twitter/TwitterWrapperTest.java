@@ -84,6 +84,8 @@ public class TwitterWrapperTest
         assertFalse(twitter.publishPhoto(image.getPath(), "Look", 1));
         twitter.onIntent(browserCallback());
         assertTrue(twitter.publishPhoto(image.getPath(), "Again", 2));
+        assertFalse(twitter.publishPhoto(new File(image.getParent(), "missing.png").getPath(), "Gone", 5));
+        assertFalse(ShadowLog.getLogsForTag("GameActivity").toString().contains("code 5"));
 
         server.revokeAccess();
         assertFalse(tweet("Refused", 3));

@@ -1,5 +1,5 @@
 /* Stand-in for the SponsorPay SDK (com.sponsorpay.sdk.android): keeps the credentials of the last
- * start and the coins/unlocks a test credited. Nothing is credited unless a test calls a hook.
+ * start and the coins/unlocks a test credited to an app id. Nothing is credited unless a test calls a hook.
  * Not the vendor's code. */
 package com.sponsorpay.sdk.android;
 
@@ -16,7 +16,7 @@ public final class SponsorPay {
     private static String sSecurityToken;
     private static int sStartCount;
     private static final Map<String, Double> sCoins = new HashMap<String, Double>();
-    private static final List<String> sUnlocked = new ArrayList<String>();
+    private static final Map<String, List<String>> sUnlocked = new HashMap<String, List<String>>();
 
     private SponsorPay() {
     }
@@ -50,9 +50,11 @@ public final class SponsorPay {
         sCoins.put(appId, (old == null ? 0 : old) + coins);
     }
 
-    /** Test hook: unlocks an item; the next unlock status request reports it. */
-    public static synchronized void unlockItem(String itemId) {
-        sUnlocked.add(itemId);
+    /** Test hook: unlocks an item of app {@code appId}; the next unlock status request for it reports it. */
+    public static synchronized void unlockItem(String appId, String itemId) {
+        if (!sUnlocked.containsKey(appId))
+            sUnlocked.put(appId, new ArrayList<String>());
+        sUnlocked.get(appId).add(itemId);
     }
 
     /** Coins credited to {@code appId} since the last call. */
@@ -61,10 +63,9 @@ public final class SponsorPay {
         return coins == null ? 0 : coins;
     }
 
-    /** Items unlocked since the last call. */
-    public static synchronized List<String> takeUnlockedItems() {
-        List<String> items = new ArrayList<String>(sUnlocked);
-        sUnlocked.clear();
-        return items;
+    /** Items of app {@code appId} unlocked since the last call. */
+    public static synchronized List<String> takeUnlockedItems(String appId) {
+        List<String> items = sUnlocked.remove(appId);
+        return items == null ? new ArrayList<String>() : items;
     }
 }

@@ -70,6 +70,8 @@ public final class FlurryOffers extends AndroidOffers {
 
 	public static FlurryOffers instance = new FlurryOffers();
 
+	private CheckAsyncTask mCheckTask;
+
 	/**
 	 * Polling starts when the singleton is created, before init; checks log and return false until
 	 * initAd sets hookname.
@@ -108,6 +110,8 @@ public final class FlurryOffers extends AndroidOffers {
 		if (instance != null) {
 			FlurryAgent.onEndSession(sActivity);
 		}
+		// interrupts the polling loop, which ends it
+		mCheckTask.cancel(true);
 	}
 	
 	public void handleActivityResult(int requestCode, int resultCode,
@@ -150,7 +154,8 @@ public final class FlurryOffers extends AndroidOffers {
 	}
 	
 	private void startChecking() {
-		new CheckAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		mCheckTask = new CheckAsyncTask();
+		mCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private boolean checkOfferInstall() {
@@ -174,6 +179,8 @@ public final class FlurryOffers extends AndroidOffers {
 						android_id);
 			} catch (Exception e) {
 				return false;
+			} finally {
+				con.closeConnection();
 			}
 
 			// Picks the latest install time, e.g. 0, 1200, 900 gives 1200.

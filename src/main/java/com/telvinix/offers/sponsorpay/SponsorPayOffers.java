@@ -18,9 +18,9 @@ import com.sponsorpay.sdk.android.publisher.unlock.UnlockedItemsResponse;
 import com.telvinix.diag.Log;
 import com.telvinix.offers.manager.AndroidOffers;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class SponsorPayOffers extends AndroidOffers {
@@ -41,7 +41,7 @@ public final class SponsorPayOffers extends AndroidOffers {
     private static boolean sCurrencyOfferWallOpen = false;
     private static final String CURRENCY_TO_REQUEST = "currency_list";
     private static CheckAsyncTask sAsyncTask;
-    private static Map <String, OffersItem> sItemsList = new HashMap<String, OffersItem>();
+    private static Map <String, OffersItem> sItemsList = new ConcurrentHashMap<String, OffersItem>();
     /**
      * Milliseconds between polling passes: 10000 normally, 3000 after a catalog is opened, and
      * back to 10000 once an offer is reported.
@@ -93,6 +93,7 @@ public final class SponsorPayOffers extends AndroidOffers {
 			SponsorPay.start(itemId, getUserID(), itemName, sActivity.getApplicationContext());
 			openCurrencyOfferWall(itemId, itemName);
 		} else {
+			SponsorPay.start(sAppId, getUserID(), sSecurityToken, sActivity.getApplicationContext());
 			openOfferWall(itemId, itemName);
 		}
 		// The item is stored even if the wall failed to open, so the background task keeps polling
@@ -212,7 +213,7 @@ public final class SponsorPayOffers extends AndroidOffers {
 			SponsorPay.start(id, getUserID(), name, sActivity.getApplicationContext());
 			SponsorPayPublisher.requestNewCoins(sActivity.getApplicationContext(), requestListener);				
 		}catch (RuntimeException err){	
-			
+			Log.e(TAG, "Request failed. Id: " + id, err);
 		}
 	}
 	
@@ -277,9 +278,6 @@ public final class SponsorPayOffers extends AndroidOffers {
         }
 	            
         try {
-        	// appId and securityToken replace the stored values used at init.
-        	sAppId = appId;
-        	sSecurityToken = securityToken;
         	Intent offerWallIntent = SponsorPayPublisher.getIntentForOfferWallActivity(sActivity.getApplicationContext(), true);
             sActivity.startActivityForResult(offerWallIntent, INTENTS_REQUST_CODE);
             sIsOfferWallOpen.set(true);
@@ -292,7 +290,9 @@ public final class SponsorPayOffers extends AndroidOffers {
 
     private void checkOfferInstall(String itemId, String userId)
     {
-        // userId is not used here; the SDK uses the id given to the last SponsorPay.start call.
+        // Currency requests restart the SDK with their own credentials: unlocks are asked for
+        // under the app id and token given at init.
+        SponsorPay.start(sAppId, userId, sSecurityToken, sActivity.getApplicationContext());
         SponsorPayPublisher.requestUnlockItemsStatus(sActivity.getApplicationContext(), new OfferInstallChecker(itemId));
     }
     
@@ -373,7 +373,7 @@ public final class SponsorPayOffers extends AndroidOffers {
 	    protected Boolean doInBackground(Void... params) {
 	    	try {
 				// Loops until the thread is interrupted. The shared map is read here while
-				// openCatalog may write to it from another thread.
+				// openCatalog may write to it from another thread, hence a concurrent map.
 				while (true) {
 					for (Map.Entry<String, OffersItem> entry : sItemsList.entrySet()) {
 						OffersItem item = entry.getValue();

@@ -69,6 +69,8 @@ public class FlurryOffersTest
         game.resume();
         assertEquals("OffersManager.OnOfferInstalled(, 1.0)",
                 EngineRecorder.waitFor("OffersManager.OnOfferInstalled", 10000));
+        OffersManager.dispose();
+        GameTestSupport.idleUntil(() -> !GameTestSupport.threadIn("FlurryOffers$CheckAsyncTask", null));
     }
 
     @Test

@@ -46,14 +46,26 @@ public class SponsorPayOffersTest
         assertEquals(SponsorPayPublisher.ACTION_UNLOCK_OFFER_WALL, unlockWall.getAction());
         assertNull(openCatalog(game, "shield", "Shield", null));
         shadowOf(game).receiveResult(unlockWall, Activity.RESULT_OK, null);
-        assertEquals(SponsorPayPublisher.ACTION_OFFER_WALL, openCatalog(game, "gems", "GemsToken", "true").getAction());
+        Intent currencyWall = openCatalog(game, "gems", "GemsToken", "true");
+        assertEquals(SponsorPayPublisher.ACTION_OFFER_WALL, currencyWall.getAction());
+        assertEquals("gems", currencyWall.getStringExtra(SponsorPayPublisher.EXTRA_APP_ID));
         assertEquals(user, SponsorPay.getUserId());
+        shadowOf(game).receiveResult(currencyWall, Activity.RESULT_OK, null);
+        // unlocks stay with the game's app id after a currency wall
+        assertEquals("YOUR_SPONSORPAY_APP_ID",
+                openCatalog(game, "bow", "Bow", null).getStringExtra(SponsorPayPublisher.EXTRA_APP_ID));
 
-        SponsorPay.unlockItem("sword");
+        SponsorPay.unlockItem("YOUR_SPONSORPAY_APP_ID", "sword");
         SponsorPay.creditCoins("gems", 5);
-        // the polling loop starts late, after the walls were opened
-        for (Runnable task : held)
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        // the polling loop starts late, after the walls were opened; a catalog opens while its
+        // first pass waits inside the SDK
+        synchronized (SponsorPay.class)
+        {
+            for (Runnable task : held)
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+            GameTestSupport.idleUntil(() -> GameTestSupport.threadIn("SponsorPayOffers$CheckAsyncTask", Thread.State.BLOCKED));
+            openCatalog(game, "arrow", "Arrow", null);
+        }
         assertNotNull(EngineRecorder.waitFor("OffersManager.OnOfferInstalled(sword, 1.0)", 10000));
         assertNotNull(EngineRecorder.waitFor("OffersManager.OnOfferInstalled(gems, 5.0)", 10000));
         OffersManager.dispose();

@@ -25,7 +25,7 @@ public class SponsorPayRestoreTest
     {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sponsor_pay_preferences", 0);
         prefs.edit().putString("user_id", "u1").putString("currency_list", "ruby,RubyToken").commit();
-        SponsorPay.unlockItem("axe");
+        SponsorPay.unlockItem("YOUR_SPONSORPAY_APP_ID", "axe");
         SponsorPay.creditCoins("ruby", 2);
         GameActivity game = SponsorPayOffersTest.startGame("SponsorPay");
         assertEquals("u1", SponsorPay.getUserId());

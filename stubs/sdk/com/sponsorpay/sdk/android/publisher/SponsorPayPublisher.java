@@ -1,6 +1,6 @@
 /* Stand-in for the SponsorPay SDK's publisher API (com.sponsorpay.sdk.android.publisher): offer walls
  * are plain action intents; coin and unlock requests answer at once, on the calling thread, with what a
- * test credited since the last request (SponsorPay.creditCoins / unlockItem). Not the vendor's code. */
+ * test credited to the started app id since its last request (SponsorPay.creditCoins / unlockItem). Not the vendor's code. */
 package com.sponsorpay.sdk.android.publisher;
 
 import android.content.Context;
@@ -51,12 +51,13 @@ public final class SponsorPayPublisher {
         listener.onSPCurrencyDeltaReceived(new CurrencyServerDeltaOfCoinsResponse(SponsorPay.takeCoins(appId)));
     }
 
-    /** Answers with the items unlocked since the last request. */
+    /** Answers with the items of the started app id unlocked since its last request. */
     public static void requestUnlockItemsStatus(Context context, SPUnlockResponseListener listener) {
-        if (SponsorPay.getAppId() == null) {
+        String appId = SponsorPay.getAppId();
+        if (appId == null) {
             listener.onSPUnlockRequestError(new AbstractResponse("NOT_STARTED", "SponsorPay.start was not called") { });
             return;
         }
-        listener.onSPUnlockItemsStatusResponseReceived(new UnlockedItemsResponse(SponsorPay.takeUnlockedItems()));
+        listener.onSPUnlockItemsStatusResponseReceived(new UnlockedItemsResponse(SponsorPay.takeUnlockedItems(appId)));
     }
 }
