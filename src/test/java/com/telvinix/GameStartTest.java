@@ -49,9 +49,8 @@ public class GameStartTest
         assertEquals("ResourcesManager.setResourcesPaths(" + main.getPath() + ", )",
                 EngineRecorder.waitFor("ResourcesManager.setResourcesPaths", 5000));
 
-        // onGameStarted: offers and the banner of game.xml are running (SponsorPay started, then
-        // restarted under the same app id for its unlock check)
-        assertEquals(2, SponsorPay.getStartCount());
+        // onGameStarted: offers and the banner of game.xml are running
+        assertEquals(1, SponsorPay.getStartCount());
         assertNotNull(MASTAdView.getLast());
         server.stop();
     }

@@ -95,13 +95,13 @@ public class ResourceDownloadTest
         assertFalse(new File(dir, GameTestSupport.RESOURCES + ".tmp").exists());
         assertEquals("1", read(version));
         assertEquals(Collections.singletonList(paths()), EngineRecorder.calls());
-        assertEquals(started + 2, SponsorPay.getStartCount());
+        assertEquals(started + 1, SponsorPay.getStartCount());
 
         EngineRecorder.clear();
         GameActivity next = GameTestSupport.startGame();
         assertNull(shadowOf(next).getNextStartedActivityForResult());
         assertEquals(Collections.singletonList(paths()), EngineRecorder.calls());
-        assertEquals(started + 4, SponsorPay.getStartCount());
+        assertEquals(started + 2, SponsorPay.getStartCount());
         server.stop();
     }
 

@@ -261,6 +261,9 @@ public final class SponsorPayOffers extends AndroidOffers {
             return;
         }
 
+		// Currency requests restart the SDK with their own credentials: unlocks are asked for
+		// under the app id and token given at init.
+		SponsorPay.start(sAppId, getUserID(), sSecurityToken, sActivity.getApplicationContext());
 		checkOfferInstall(itemId, getUserID());
 	}	
 	
@@ -290,9 +293,7 @@ public final class SponsorPayOffers extends AndroidOffers {
 
     private void checkOfferInstall(String itemId, String userId)
     {
-        // Currency requests restart the SDK with their own credentials: unlocks are asked for
-        // under the app id and token given at init.
-        SponsorPay.start(sAppId, userId, sSecurityToken, sActivity.getApplicationContext());
+        // userId is not used here; the SDK uses the id given to the last SponsorPay.start call.
         SponsorPayPublisher.requestUnlockItemsStatus(sActivity.getApplicationContext(), new OfferInstallChecker(itemId));
     }
     

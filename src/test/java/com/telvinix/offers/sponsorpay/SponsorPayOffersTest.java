@@ -55,7 +55,6 @@ public class SponsorPayOffersTest
         assertEquals("YOUR_SPONSORPAY_APP_ID",
                 openCatalog(game, "bow", "Bow", null).getStringExtra(SponsorPayPublisher.EXTRA_APP_ID));
 
-        SponsorPay.unlockItem("YOUR_SPONSORPAY_APP_ID", "sword");
         SponsorPay.creditCoins("gems", 5);
         // the polling loop starts late, after the walls were opened; a catalog opens while its
         // first pass waits inside the SDK
@@ -66,8 +65,10 @@ public class SponsorPayOffersTest
             GameTestSupport.idleUntil(() -> GameTestSupport.threadIn("SponsorPayOffers$CheckAsyncTask", Thread.State.BLOCKED));
             openCatalog(game, "arrow", "Arrow", null);
         }
-        assertNotNull(EngineRecorder.waitFor("OffersManager.OnOfferInstalled(sword, 1.0)", 10000));
         assertNotNull(EngineRecorder.waitFor("OffersManager.OnOfferInstalled(gems, 5.0)", 10000));
+        // polling asks for unlocks under the game's app id, also after a currency request
+        SponsorPay.unlockItem("YOUR_SPONSORPAY_APP_ID", "sword");
+        assertNotNull(EngineRecorder.waitFor("OffersManager.OnOfferInstalled(sword, 1.0)", 10000));
         OffersManager.dispose();
         assertEquals("gems,GemsToken", prefs.getString("currency_list", null));
     }
