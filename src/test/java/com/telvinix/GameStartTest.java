@@ -22,7 +22,7 @@ import java.io.File;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start, from GameActivity to onGameStarted. */
+/** The start, from GameActivity to onGameStarted. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest
 {

@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Job 4: APK expansion files, with the licence check that the stand-in always refuses. */
+/** APK expansion files, with the licence check that the stand-in always refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkExpansionFilesTest
 {

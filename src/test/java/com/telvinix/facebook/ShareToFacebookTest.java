@@ -24,7 +24,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** Job 13: sharing on Facebook through the sign-in stand-in. */
+/** Sharing on Facebook through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareToFacebookTest
 {

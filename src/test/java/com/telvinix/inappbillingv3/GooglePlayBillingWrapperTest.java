@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 9: the engine's older Google Play entry point. */
+/** The engine's older Google Play entry point. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayBillingWrapperTest
 {

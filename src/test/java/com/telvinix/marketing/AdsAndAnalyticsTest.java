@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Job 14: ads and analytics turned on in game.xml, then called as the engine does. */
+/** Ads and analytics turned on in game.xml, then called as the engine does. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndAnalyticsTest
 {

@@ -32,7 +32,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 3 and its branches: resources downloaded from the game's link, checked on each start. */
+/** Resources downloaded from the game's link, checked on each start. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloadTest
 {

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 2 and its rules: engine input, lifecycle, video view, colour depth, files and user id. */
+/** Engine input, lifecycle, video view, colour depth, files and user id. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineInputTest
 {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 9: the engine's older TStore entry point. */
+/** The engine's older TStore entry point. */
 @RunWith(RobolectricTestRunner.class)
 public class TStoreTest
 {

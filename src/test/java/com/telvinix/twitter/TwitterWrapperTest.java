@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Job 12: tweets through twitter4j and the OAuth flow, against a loopback Twitter. */
+/** Tweets through twitter4j and the OAuth flow, against a loopback Twitter. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterWrapperTest
 {

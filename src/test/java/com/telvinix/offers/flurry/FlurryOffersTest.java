@@ -27,7 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 
-/** Job 11: offers with Flurry. */
+/** Offers with Flurry. */
 @RunWith(RobolectricTestRunner.class)
 public class FlurryOffersTest
 {

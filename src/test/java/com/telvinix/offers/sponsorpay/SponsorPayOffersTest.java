@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 
-/** Job 10: offers with SponsorPay. */
+/** Offers with SponsorPay. */
 @RunWith(RobolectricTestRunner.class)
 public class SponsorPayOffersTest
 {

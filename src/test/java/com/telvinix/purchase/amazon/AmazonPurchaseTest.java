@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** Job 6: purchases through PurchaseManager with Amazon. */
+/** Purchases through PurchaseManager with Amazon. */
 @RunWith(RobolectricTestRunner.class)
 public class AmazonPurchaseTest
 {

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 5: purchases through PurchaseManager with Google Play. */
+/** Purchases through PurchaseManager with Google Play. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleV3PurchaseTest
 {

@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** Job 8: purchases through PurchaseManager with Playphone. */
+/** Purchases through PurchaseManager with Playphone. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayphonePurchaseTest
 {

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 7: purchases through PurchaseManager with TStore and its dialogs. */
+/** Purchases through PurchaseManager with TStore and its dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class TStorePurchaseTest
 {
