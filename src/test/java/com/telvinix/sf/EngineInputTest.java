@@ -89,7 +89,7 @@ public class EngineInputTest
     }
 
     @Test
-    public void job2EngineInputAndLifecycle() throws Exception
+    public void engineInputAndLifecycle() throws Exception
     {
         ActivityController<GameActivity> controller = start(GameActivity.class);
         GameActivity game = controller.get();
