@@ -1,6 +1,7 @@
 package com.telvinix.inappbillingv3;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -163,14 +164,14 @@ public final class GooglePlayBillingWrapper {
 	}
 	
     private static void changePurchaseState(final String sku, final int purchaseState){
-    	SharedPreferences settings = sActivity.getSharedPreferences(PURCHASING_STATES, 0);      
+    	SharedPreferences settings = sActivity.getSharedPreferences(PURCHASING_STATES, Context.MODE_PRIVATE);      
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(sku, purchaseState);
         editor.commit();
     }
     
     private static int readPurchaseState(final String sku){
-    	SharedPreferences settings = sActivity.getSharedPreferences(PURCHASING_STATES, 0);
+    	SharedPreferences settings = sActivity.getSharedPreferences(PURCHASING_STATES, Context.MODE_PRIVATE);
         return settings.getInt(sku, PurchaseStates.AVAILABLE.ordinal());
     }
     

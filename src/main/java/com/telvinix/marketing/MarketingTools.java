@@ -147,7 +147,7 @@ public class MarketingTools {
 	
 	
 	private static File getExternalFilesDir() {
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			File outputDir = sGameActivity.getActivity().getExternalFilesDir(null);
 			if (outputDir == null) {
 				outputDir = sGameActivity.getActivity().getFilesDir();	

@@ -137,7 +137,7 @@ public final class ResourceDownloaderActivity extends Activity {
 		if (checkConnection) {
 			// check connection
 			double size = ResourcesManager.getSize();
-			Utils.logError(new Integer((int) (size / 1024 / 1024)).toString());
+			Utils.logError(new Integer((int) (size / MILLION)).toString());
 			// A negative size is treated as a failed size query. The user can retry or leave, and
 			// leaving or cancelling finishes with RESULT_CANCELED.
 			if (size < 0) {
@@ -178,7 +178,7 @@ public final class ResourceDownloaderActivity extends Activity {
 			if (mExtras.getBoolean("checkWiFi") && !checkWiFi()) {
 				AlertDialog.Builder ad = new AlertDialog.Builder(ResourceDownloaderActivity.this);
 				// The size shown is in whole megabytes, e.g. 157286400 bytes shows 150.
-				ad.setMessage(String.format(getString(R.string.download_suggestion), (int) (size / 1024 / 1024)));
+				ad.setMessage(String.format(getString(R.string.download_suggestion), (int) (size / MILLION)));
 				ad.setPositiveButton(R.string.wifi_button, new DialogInterface.OnClickListener() {
 
 					@Override

@@ -190,10 +190,9 @@ public final class ResourcesManager {
     public static void handleActivityResult(int requestCode, int resultCode,
             Intent data) {
         if (requestCode == REQUEST_CODE) {
-            // 2 - download succeeded, 1 - download failed
-            if (resultCode == 2) {
+            if (resultCode == ResourceDownloaderActivity.RESULT_OK) {
                 resourcesDownloaded();
-            } else if (resultCode == 1) {
+            } else if (resultCode == ResourceDownloaderActivity.RESULT_CANCELED) {
                 sCallback.downloadFailed();
             }
 
@@ -302,9 +301,9 @@ public final class ResourcesManager {
     private static String getMainExpansionFilePath() {
         String folder = ApkExpansionFiles.getExpansionFilesDir();
 
-        // Index 0 is the main expansion file; a null name means a directory scan for "main.*.obb"
-        // or "main.*.zip".
-        String fileName = ApkExpansionFiles.getExpansionFileName(0);
+        // A null name for the main expansion file means a directory scan for "main.*.obb" or
+        // "main.*.zip".
+        String fileName = ApkExpansionFiles.getExpansionFileName(ApkExpansionFiles.MAIN_FILE_URL_INDEX);
 
         if (fileName == null) {
             File dir = new File(folder);
@@ -332,9 +331,9 @@ public final class ResourcesManager {
     private static String getPatchExpansionFilePath() {
         String folder = ApkExpansionFiles.getExpansionFilesDir();
 
-        // Index 1 is the patch expansion file, found the same way as the main file but with a
-        // "patch." prefix.
-        String fileName = ApkExpansionFiles.getExpansionFileName(1);
+        // The patch expansion file is found the same way as the main file but with a "patch."
+        // prefix.
+        String fileName = ApkExpansionFiles.getExpansionFileName(ApkExpansionFiles.PATCH_FILE_URL_INDEX);
 
         if (fileName == null) {
             File dir = new File(folder);

@@ -274,7 +274,7 @@ public final class Utils {
         File result;
         // API level 8 added Context.getExternalFilesDir. Earlier versions build the same
         // Android/data/<package>/files path by hand under external storage.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             // getExternalFilesDir(null) can be null when storage is not mounted, hence the
             // internal-storage fallback.
             result = context.getExternalFilesDir(null);

@@ -309,7 +309,7 @@ public abstract class MainActivity extends Activity implements PostCallback
 
     public static boolean isMultitouchSupported()
     {
-        return Build.VERSION.SDK_INT > 4;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT;
     }
 
     public static void post(Runnable runnable)

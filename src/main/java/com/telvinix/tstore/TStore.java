@@ -1,6 +1,7 @@
 package com.telvinix.tstore;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -49,7 +50,7 @@ public class TStore
     {
         if (sActivity != null && sCallback != null)
         {
-            SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, 0);
+            SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt(sPid, mStates.PENDING.ordinal());
             editor.commit();
@@ -89,7 +90,7 @@ public class TStore
 
     static public void setAvailable(final String pid)
     {
-        SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, 0);
+        SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(sPid, mStates.AVAILABLE.ordinal());
         editor.commit();
@@ -97,19 +98,19 @@ public class TStore
 
     static public boolean isPurchased(final String pid)
     {
-        SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, 0);
+        SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
         return settings.getInt(pid, mStates.AVAILABLE.ordinal()) == mStates.PURCHASED.ordinal();
     }
 
     static public boolean isPending(final String pid)
     {
-        SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, 0);
+        SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
         return settings.getInt(pid, mStates.AVAILABLE.ordinal()) == mStates.PENDING.ordinal();
     }
 
     static public boolean isAvailable(final String pid)
     {
-        SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, 0);
+        SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
         return settings.getInt(pid, mStates.AVAILABLE.ordinal()) == mStates.AVAILABLE.ordinal();
     }
 
@@ -135,7 +136,7 @@ public class TStore
         {
             Log.w(TAG,"Purchase complete");
             setPurchaseComplete();
-            SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, 0);
+            SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt(sPid, mStates.PURCHASED.ordinal());
             editor.commit();

@@ -318,7 +318,7 @@ public final class SponsorPayOffers extends AndroidOffers {
         if(sActivity != null) {
             // On SDK_INT 8 or lower, the first resume waits 5 seconds before the wall is marked
             // closed; later resumes do not wait.
-            if ((mResumeCount++ == 0) && (Build.VERSION.SDK_INT <= 8)) {
+            if ((mResumeCount++ == 0) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)) {
                 try {
                     // 5 sec delay
                     Thread.sleep(5000);

@@ -1,6 +1,7 @@
 package com.telvinix.purchase.googlev3;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -262,7 +263,7 @@ public final class GoogleV3Purchase extends AndroidPurchase
 
 	private void changePurchaseState(String id, int state)
 	{
-		SharedPreferences settings = sActivity.getSharedPreferences(PURCHASING_STATES, 0);
+		SharedPreferences settings = sActivity.getSharedPreferences(PURCHASING_STATES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt(id, state);
@@ -271,7 +272,7 @@ public final class GoogleV3Purchase extends AndroidPurchase
 
 	private int readPurchaseState(String id)
 	{
-		SharedPreferences settings = sActivity.getSharedPreferences(PURCHASING_STATES, 0);
+		SharedPreferences settings = sActivity.getSharedPreferences(PURCHASING_STATES, Context.MODE_PRIVATE);
 
 		return settings.getInt(id, PurchaseStates.AVAILABLE.ordinal());
 	}

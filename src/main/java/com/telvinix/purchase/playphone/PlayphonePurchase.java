@@ -1,5 +1,6 @@
 package com.telvinix.purchase.playphone;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.Gravity;
@@ -63,14 +64,14 @@ public class PlayphonePurchase extends AndroidPurchase implements
 	@Override
 	public boolean isPurchased(String id) {
 		// Ids never written read as AVAILABLE, so unknown items count as not purchased.
-		SharedPreferences settings = sActivity.getSharedPreferences(PLAYPHONE_PURCHASES, 0);
+		SharedPreferences settings = sActivity.getSharedPreferences(PLAYPHONE_PURCHASES, Context.MODE_PRIVATE);
 		return (settings.getInt(id, mStates.AVAILABLE.ordinal()) == mStates.PURCHASED
 				.ordinal());
 	}
 
 	@Override
 	public void consume(String id) {
-	    SharedPreferences settings = sActivity.getSharedPreferences(PLAYPHONE_PURCHASES, 0);
+	    SharedPreferences settings = sActivity.getSharedPreferences(PLAYPHONE_PURCHASES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Consuming resets the stored state to AVAILABLE rather than removing the key; isPurchased
         // treats both the same.
@@ -155,7 +156,7 @@ public class PlayphonePurchase extends AndroidPurchase implements
         String id =  (purchaseId != null)? purchaseId.toString() : INVALID_ITEM_ID;
         Log.d(TAG, "Canceled. Item id:  " + id);
         // Cancel reports code -2 so callers can tell it apart from a failure, which reports -1.
-        this.onFail(id,  -2);
+        this.onFail(id, CANCEL_ERROR_CODE);
 	}
 
 	@Override
@@ -164,7 +165,7 @@ public class PlayphonePurchase extends AndroidPurchase implements
 		Log.d(TAG, "Failed");
 		Object purchaseId = data.get(PSGNConst.HASH_VALUES_PURCHASE_PSGN_ITEM_ID);
 		String id =  (purchaseId != null)? purchaseId.toString() : "UNKNOWN ITEM ID";
-		this.onFail(id, -1);
+		this.onFail(id, DEFAULT_ERROR_CODE);
 	}
 
     @Override
@@ -174,7 +175,7 @@ public class PlayphonePurchase extends AndroidPurchase implements
         Log.d(TAG, "Restored");
         // Unlike the other callbacks, a missing item id here throws NullPointerException.
         String purchaseId = data.get( PSGNConst.HASH_VALUES_PURCHASE_PSGN_ITEM_ID ).toString();
-        SharedPreferences settings = sActivity.getSharedPreferences( PLAYPHONE_PURCHASES, 0 );
+        SharedPreferences settings = sActivity.getSharedPreferences( PLAYPHONE_PURCHASES, Context.MODE_PRIVATE );
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(purchaseId, mStates.PURCHASED.ordinal());
         editor.commit();
@@ -188,7 +189,7 @@ public class PlayphonePurchase extends AndroidPurchase implements
 	    Object purchaseId = data.get(PSGNConst.HASH_VALUES_PURCHASE_PSGN_ITEM_ID);
         // Without an id the success is stored under the empty key.
         String id =  (purchaseId != null)? purchaseId.toString() : "";
-        SharedPreferences settings = sActivity.getSharedPreferences(PLAYPHONE_PURCHASES, 0);
+        SharedPreferences settings = sActivity.getSharedPreferences(PLAYPHONE_PURCHASES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(id, mStates.PURCHASED.ordinal());
         editor.commit();

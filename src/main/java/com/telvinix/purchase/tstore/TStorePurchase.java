@@ -1,6 +1,7 @@
 package com.telvinix.purchase.tstore;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -63,7 +64,7 @@ public class TStorePurchase extends AndroidPurchase {
             Log.w(TAG, "Purchase complete");
 
             SharedPreferences settings = sActivity
-                    .getSharedPreferences(PURCHASINGSTATES, 0);
+                    .getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // The item is stored as purchased before the activity closes and success is reported.
             editor.putInt(sPid, mStates.PURCHASED.ordinal());
@@ -166,7 +167,7 @@ public class TStorePurchase extends AndroidPurchase {
     @Override
     public boolean isPurchased(String id) {
         SharedPreferences settings = sActivity.getSharedPreferences(
-                PURCHASINGSTATES, 0);
+                PURCHASINGSTATES, Context.MODE_PRIVATE);
         return (settings.getInt(id, mStates.AVAILABLE.ordinal()) == mStates.PURCHASED
                 .ordinal());
     }
@@ -198,7 +199,7 @@ public class TStorePurchase extends AndroidPurchase {
      */
     public static void  fail()
     {
-        instance.onFail(sPid, -1);
+        instance.onFail(sPid, DEFAULT_ERROR_CODE);
     }
     
     private void init(String aid,
@@ -248,7 +249,7 @@ public class TStorePurchase extends AndroidPurchase {
         if (sActivity != null && sPostCallback != null) {
 
             SharedPreferences settings = sActivity
-                    .getSharedPreferences(PURCHASINGSTATES, 0);
+                    .getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // PENDING is written before the activity is launched; a crash in between leaves it
             // PENDING, which reads as not purchased.
@@ -290,7 +291,7 @@ public class TStorePurchase extends AndroidPurchase {
 
     private void setAvailable(String id) {
         SharedPreferences settings = sActivity.getSharedPreferences(
-                PURCHASINGSTATES, 0);
+                PURCHASINGSTATES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(id, mStates.AVAILABLE.ordinal());
         editor.commit();
