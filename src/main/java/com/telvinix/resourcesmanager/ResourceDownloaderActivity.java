@@ -32,9 +32,9 @@ public final class ResourceDownloaderActivity extends Activity {
 	public final static int		CHECK_WIFI_STATUS	= 3;
 
 	/**
-	 * Bytes per megabyte for display, e.g. 5242880 / MILLION = 5.0.
+	 * Bytes per megabyte for display, e.g. 5242880 / MEGABYTE = 5.0.
 	 */
-	static final int			MILLION				= 1024 * 1024;
+	static final int			MEGABYTE				= 1024 * 1024;
 
 	private LinearLayout		mLayout;
 
@@ -137,7 +137,7 @@ public final class ResourceDownloaderActivity extends Activity {
 		if (checkConnection) {
 			// check connection
 			double size = ResourcesManager.getSize();
-			Utils.logError(new Integer((int) (size / MILLION)).toString());
+			Utils.logError(new Integer((int) (size / MEGABYTE)).toString());
 			// A negative size is treated as a failed size query. The user can retry or leave, and
 			// leaving or cancelling finishes with RESULT_CANCELED.
 			if (size < 0) {
@@ -178,7 +178,7 @@ public final class ResourceDownloaderActivity extends Activity {
 			if (mExtras.getBoolean("checkWiFi") && !checkWiFi()) {
 				AlertDialog.Builder ad = new AlertDialog.Builder(ResourceDownloaderActivity.this);
 				// The size shown is in whole megabytes, e.g. 157286400 bytes shows 150.
-				ad.setMessage(String.format(getString(R.string.download_suggestion), (int) (size / MILLION)));
+				ad.setMessage(String.format(getString(R.string.download_suggestion), (int) (size / MEGABYTE)));
 				ad.setPositiveButton(R.string.wifi_button, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -411,8 +411,8 @@ public final class ResourceDownloaderActivity extends Activity {
 	}
 
 	private String convertProgress(int bytes, int sizeTotal) {
-		float p = ((float) bytes) / MILLION;
-		float t = ((float) sizeTotal) / MILLION;
+		float p = ((float) bytes) / MEGABYTE;
+		float t = ((float) sizeTotal) / MEGABYTE;
 		// e.g. 1572864 of 10485760 bytes gives "1.5/10.0 " followed by the megabytes label.
 		String s = String.valueOf(String.format("%.1f/%.1f ", p, t));
 		return s + getString(R.string.loader_megabytes);
@@ -425,10 +425,10 @@ public final class ResourceDownloaderActivity extends Activity {
 		long freeMemory = (long) stat.getFreeBlocks() * stat.getBlockSize();
 		// Sizes are rounded up to the next megabyte for display, e.g. size 10485760 shows 11.
 		if (memorySize < size) {
-			onError(String.format(getString(R.string.no_memory_message), size / MILLION + 1));
+			onError(String.format(getString(R.string.no_memory_message), size / MEGABYTE + 1));
 		} else if (freeMemory < size) {
-			onError(String.format(getString(R.string.no_free_memory_message), (int) (freeMemory / MILLION) + 1,
-					(int) (size / MILLION) + 1, (int) ((size - freeMemory) / MILLION) + 1));
+			onError(String.format(getString(R.string.no_free_memory_message), (int) (freeMemory / MEGABYTE) + 1,
+					(int) (size / MEGABYTE) + 1, (int) ((size - freeMemory) / MEGABYTE) + 1));
 		} else return;
 		// After reporting the error, this callback thread is parked for good. Downloading never
 		// continues, and the user can only leave through the error dialog.

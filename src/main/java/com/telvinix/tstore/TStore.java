@@ -52,7 +52,7 @@ public class TStore
         {
             SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putInt(sPid, mStates.PENDING.ordinal());
+            editor.putInt(sPid, PurchaseStates.PENDING.ordinal());
             editor.commit();
 
             sCallback.postToMainThread(new Runnable()
@@ -92,32 +92,32 @@ public class TStore
     {
         SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt(sPid, mStates.AVAILABLE.ordinal());
+        editor.putInt(sPid, PurchaseStates.AVAILABLE.ordinal());
         editor.commit();
     }
 
     static public boolean isPurchased(final String pid)
     {
         SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
-        return settings.getInt(pid, mStates.AVAILABLE.ordinal()) == mStates.PURCHASED.ordinal();
+        return settings.getInt(pid, PurchaseStates.AVAILABLE.ordinal()) == PurchaseStates.PURCHASED.ordinal();
     }
 
     static public boolean isPending(final String pid)
     {
         SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
-        return settings.getInt(pid, mStates.AVAILABLE.ordinal()) == mStates.PENDING.ordinal();
+        return settings.getInt(pid, PurchaseStates.AVAILABLE.ordinal()) == PurchaseStates.PENDING.ordinal();
     }
 
     static public boolean isAvailable(final String pid)
     {
         SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
-        return settings.getInt(pid, mStates.AVAILABLE.ordinal()) == mStates.AVAILABLE.ordinal();
+        return settings.getInt(pid, PurchaseStates.AVAILABLE.ordinal()) == PurchaseStates.AVAILABLE.ordinal();
     }
 
     private static native void setPurchaseComplete();
 
 
-    private enum mStates
+    private enum PurchaseStates
     {
         AVAILABLE,
         PENDING,
@@ -138,7 +138,7 @@ public class TStore
             setPurchaseComplete();
             SharedPreferences settings = sActivity.getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putInt(sPid, mStates.PURCHASED.ordinal());
+            editor.putInt(sPid, PurchaseStates.PURCHASED.ordinal());
             editor.commit();
             TStoreActivity.close();
         }

@@ -62,8 +62,8 @@ public class TelvinixPurchasingObserver extends BasePurchasingObserver{
 	}
 
 	private class PurchaseAsyncTask extends AsyncTask<PurchaseResponse, Void, Boolean> {
-		protected Boolean doInBackground(PurchaseResponse... paramses) {
-			PurchaseResponse purchaseResponse = paramses[0];
+		protected Boolean doInBackground(PurchaseResponse... params) {
+			PurchaseResponse purchaseResponse = params[0];
 			Boolean retval = true;
 			SharedPreferences savedPurchasingStates = activity.getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = savedPurchasingStates.edit();
@@ -120,8 +120,8 @@ public class TelvinixPurchasingObserver extends BasePurchasingObserver{
 	}
 
 	private class PurchaseUpdatesAsyncTask extends AsyncTask<PurchaseUpdatesResponse, Void, Boolean> {
-		protected Boolean doInBackground(PurchaseUpdatesResponse... paramses) {
-			PurchaseUpdatesResponse purchaseUpdatesResponse = paramses[0];
+		protected Boolean doInBackground(PurchaseUpdatesResponse... params) {
+			PurchaseUpdatesResponse purchaseUpdatesResponse = params[0];
 			SharedPreferences savedPurchasingStates = activity.getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = savedPurchasingStates.edit();
 		

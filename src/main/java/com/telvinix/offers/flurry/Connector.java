@@ -194,13 +194,13 @@ public class Connector {
 				
 		String Result = getResourcesFromResponse(request);
 					
-		RewardParser mRewardParser = new RewardParser();
+		RewardParser rewardParser = new RewardParser();
 		// The shared reader is given a fresh handler for each call, so concurrent calls on one
 		// Connector would clash.
-		mXMLReader.setContentHandler(mRewardParser);
+		mXMLReader.setContentHandler(rewardParser);
 		mXMLReader.parse(new InputSource(new StringReader(Result)));
 		
-		List<FlurryReward> RewardContainer = mRewardParser.getRewardContainer();
+		List<FlurryReward> RewardContainer = rewardParser.getRewardContainer();
 			
 		return RewardContainer;
 	}	

@@ -108,7 +108,7 @@ public final class FlurryOffers extends AndroidOffers {
 	@Override
 	public void dispose() {
 		if (instance != null) {
-			FlurryAgent.onEndSession(sActivity);
+			FlurryAgent.onEndSession(mActivity);
 		}
 		// interrupts the polling loop, which ends it
 		mCheckTask.cancel(true);
@@ -119,14 +119,14 @@ public final class FlurryOffers extends AndroidOffers {
 	};
 
 	private void startSession() {
-		if (isBadAndroidId(sActivity))
+		if (isBadAndroidId(mActivity))
 			// Reset the API Key to some string.
 			apiKey = "123QWEASD";
 		else
-			apiKey = Utils.getManifestStringValue(sActivity, "FLURRY_SDK_API_KEY");
+			apiKey = Utils.getManifestStringValue(mActivity, "FLURRY_SDK_API_KEY");
 		if (apiKey != null) {
 			FlurryAgent.setReportLocation(false);
-			FlurryAgent.onStartSession(sActivity, apiKey);
+			FlurryAgent.onStartSession(mActivity, apiKey);
 		}
 		Log.i("flurry", "session started");
 	}
@@ -134,8 +134,8 @@ public final class FlurryOffers extends AndroidOffers {
 	private void initAd(String adSpaceName) {
 		if (instance != null) {
 			hookname = adSpaceName;
-			apiAccessCode = Utils.getManifestStringValue(sActivity, "FLURRY_SDK_API_ACCESS_CODE");
-			FlurryAgent.initializeAds(sActivity);
+			apiAccessCode = Utils.getManifestStringValue(mActivity, "FLURRY_SDK_API_ACCESS_CODE");
+			FlurryAgent.initializeAds(mActivity);
 			Log.i("flurry", "ad initialized");
 		}
 	}
@@ -146,8 +146,8 @@ public final class FlurryOffers extends AndroidOffers {
 		} else if (hookname == null) {
 			Log.e(TAG, "AppCircle is not initialized");
 		} else {
-			LinearLayout adSpaceLayout = new LinearLayout(sActivity);
-			FlurryAgent.getAd(sActivity, hookname, adSpaceLayout,
+			LinearLayout adSpaceLayout = new LinearLayout(mActivity);
+			FlurryAgent.getAd(mActivity, hookname, adSpaceLayout,
 							FlurryAdSize.FULLSCREEN, TIMEOUT);
 		}
 		return false;
@@ -169,7 +169,7 @@ public final class FlurryOffers extends AndroidOffers {
 			Long InstallsTime = getPreferenceValue(KEY_INSTALL_TIME);
 			Long maxTime = (long) 0;
 
-			Connector con = new Connector(sActivity);
+			Connector con = new Connector(mActivity);
 			String android_id = getDeviceId();
 
 			List<FlurryReward> RewardContainer = null;
@@ -202,13 +202,13 @@ public final class FlurryOffers extends AndroidOffers {
 	}
 
 	private boolean isAdAvailable() {
-		return FlurryAgent.isAdAvailable(sActivity, hookname,
+		return FlurryAgent.isAdAvailable(mActivity, hookname,
 				FlurryAdSize.FULLSCREEN, TIMEOUT);
 	}
 
 	private Boolean setPreferenceValue(String prefernce, Long value) {
 		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(sActivity);
+				.getDefaultSharedPreferences(mActivity);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong(prefernce, value);
 		return editor.commit();
@@ -216,13 +216,13 @@ public final class FlurryOffers extends AndroidOffers {
 
 	private Long getPreferenceValue(String prefernce) {
 		Long installTime = PreferenceManager.getDefaultSharedPreferences(
-				sActivity).getLong(prefernce, 0);
+				mActivity).getLong(prefernce, 0);
 
 		return installTime;
 	}
 
 	private String getDeviceId() {
-		String android_id = Secure.getString(sActivity.getContentResolver(),
+		String android_id = Secure.getString(mActivity.getContentResolver(),
 				Secure.ANDROID_ID);
 
 		return android_id;

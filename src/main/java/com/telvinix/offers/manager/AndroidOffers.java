@@ -23,9 +23,9 @@ abstract public class AndroidOffers {
 	 */
 	public void init(Activity activity, PostCallback postCallback, Map<String, String> params) {
 		// The fields are set before the provider hook runs, so findParameter() and the provider's
-		// init(params) can already use sActivity and sPostCallback.
-		sActivity = activity;
-    	sPostCallback = postCallback;
+		// init(params) can already use mActivity and mPostCallback.
+		mActivity = activity;
+    	mPostCallback = postCallback;
     	init(params);
 	}
 
@@ -82,7 +82,7 @@ abstract public class AndroidOffers {
      * OffersManager.offerInstalled and the native callback it invokes always run there.
      */
     protected void offerInstalled(final String id, final double count) {
-    	sPostCallback.postToGameThread(new Runnable() {
+    	mPostCallback.postToGameThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -99,7 +99,7 @@ abstract public class AndroidOffers {
     protected String findParameter(Map<String, String> params, String parameterName) {
     	String res = params.get(parameterName);
     	if (res == null || res.length() == 0) {
-    		res = Utils.getStringResource(sActivity, parameterName);
+    		res = Utils.getStringResource(mActivity, parameterName);
     	}
     	if (res == null || res.length() == 0) {
     		throw new IllegalStateException("Coudn't find proper offer parameter. Parameter name: " + parameterName);
@@ -109,9 +109,9 @@ abstract public class AndroidOffers {
     
     /**
      * Pointer to main application activity */
-    protected Activity sActivity;
+    protected Activity mActivity;
     
     /**
      * Pointer to callback implementation */
-    protected PostCallback sPostCallback;
+    protected PostCallback mPostCallback;
 }

@@ -34,7 +34,7 @@ public final class SponsorPayOffers extends AndroidOffers {
     private static final String PROPERTY_SECURITY_TOKEN = "sponsor_pay_security_token";
     private static final String PROPERTY_APP_ID = "sponsor_pay_app_id";
     private static final int INTENTS_REQUST_CODE = 0xFF;
-    private static int mResumeCount = 0;
+    private static int sResumeCount = 0;
     private static final String TAG = "TelvinixSponsorPayWrapper";
     private static String sSecurityToken;
     private static String sAppId;
@@ -66,7 +66,7 @@ public final class SponsorPayOffers extends AndroidOffers {
     	
         // Starts the SDK with the persistent per-install user id, so unlock and currency results
         // map back to the same user across launches.
-        SponsorPay.start(sAppId, getUserID(), sSecurityToken, sActivity.getApplicationContext());
+        SponsorPay.start(sAppId, getUserID(), sSecurityToken, mActivity.getApplicationContext());
 
         restoreTransactions();
         restoreCurrencies();
@@ -90,10 +90,10 @@ public final class SponsorPayOffers extends AndroidOffers {
 		if (isCurrency) {
 			// For currency, itemId and itemName are passed to the SDK as app id and security
 			// token, so the currency request is made against those credentials.
-			SponsorPay.start(itemId, getUserID(), itemName, sActivity.getApplicationContext());
+			SponsorPay.start(itemId, getUserID(), itemName, mActivity.getApplicationContext());
 			openCurrencyOfferWall(itemId, itemName);
 		} else {
-			SponsorPay.start(sAppId, getUserID(), sSecurityToken, sActivity.getApplicationContext());
+			SponsorPay.start(sAppId, getUserID(), sSecurityToken, mActivity.getApplicationContext());
 			openOfferWall(itemId, itemName);
 		}
 		// The item is stored even if the wall failed to open, so the background task keeps polling
@@ -133,7 +133,7 @@ public final class SponsorPayOffers extends AndroidOffers {
 
 
 	private void saveCurrenciesToRestore() {
-		SharedPreferences prefs = sActivity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+		SharedPreferences prefs = mActivity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor edit = prefs.edit();	    
 	    // Stored as a flat comma list of id,name pairs, for example "a,A,b,B"; an id or name
 	    // containing a comma breaks the pairing on restore.
@@ -155,7 +155,7 @@ public final class SponsorPayOffers extends AndroidOffers {
 	
 	
 	private void restoreCurrencies() {
-		SharedPreferences prefs = sActivity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);		
+		SharedPreferences prefs = mActivity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);		
 		// An empty stored string splits into a single empty element, an odd count, so nothing is
 		// restored.
 		String[] currList = prefs.getString(CURRENCY_TO_REQUEST, "").split(",");
@@ -210,8 +210,8 @@ public final class SponsorPayOffers extends AndroidOffers {
 			Log.i(TAG, "Request. Id: " + id + ". Name: " + name);	
 			// The SDK is restarted with this item's credentials before each request, so the
 			// request runs against the item's own app id.
-			SponsorPay.start(id, getUserID(), name, sActivity.getApplicationContext());
-			SponsorPayPublisher.requestNewCoins(sActivity.getApplicationContext(), requestListener);				
+			SponsorPay.start(id, getUserID(), name, mActivity.getApplicationContext());
+			SponsorPayPublisher.requestNewCoins(mActivity.getApplicationContext(), requestListener);				
 		}catch (RuntimeException err){	
 			Log.e(TAG, "Request failed. Id: " + id, err);
 		}
@@ -226,7 +226,7 @@ public final class SponsorPayOffers extends AndroidOffers {
 
     private void openOfferWall(String itemId, String itemName) 
     {
-        if (sActivity == null)
+        if (mActivity == null)
         {
             Log.w(TAG, "openOfferWall(): SponsorPay does not started");
             return;
@@ -238,8 +238,8 @@ public final class SponsorPayOffers extends AndroidOffers {
         }
         
         try {
-            Intent offerWallIntent = SponsorPayPublisher.getIntentForUnlockOfferWallActivity(sActivity.getApplicationContext(), itemId, itemName);
-            sActivity.startActivityForResult(offerWallIntent, INTENTS_REQUST_CODE);
+            Intent offerWallIntent = SponsorPayPublisher.getIntentForUnlockOfferWallActivity(mActivity.getApplicationContext(), itemId, itemName);
+            mActivity.startActivityForResult(offerWallIntent, INTENTS_REQUST_CODE);
             sIsOfferWallOpen.set(true);
             sCurrencyOfferWallOpen = false;
         } catch (Throwable e) {
@@ -255,7 +255,7 @@ public final class SponsorPayOffers extends AndroidOffers {
 	
 	private void checkOfferInstall(String itemId) 
     {
-        if (sActivity == null)
+        if (mActivity == null)
         {
             Log.w(TAG, "openOfferWall(): SponsorPay does not started");
             return;
@@ -263,13 +263,13 @@ public final class SponsorPayOffers extends AndroidOffers {
 
 		// Currency requests restart the SDK with their own credentials: unlocks are asked for
 		// under the app id and token given at init.
-		SponsorPay.start(sAppId, getUserID(), sSecurityToken, sActivity.getApplicationContext());
+		SponsorPay.start(sAppId, getUserID(), sSecurityToken, mActivity.getApplicationContext());
 		checkOfferInstall(itemId, getUserID());
 	}	
 	
 	
 	private void openCurrencyOfferWall(String appId, String securityToken) {
-        if (sActivity == null)
+        if (mActivity == null)
         {
             Log.w(TAG, "openOfferWall(): SponsorPay does not started");
             return;
@@ -281,8 +281,8 @@ public final class SponsorPayOffers extends AndroidOffers {
         }
 	            
         try {
-        	Intent offerWallIntent = SponsorPayPublisher.getIntentForOfferWallActivity(sActivity.getApplicationContext(), true);
-            sActivity.startActivityForResult(offerWallIntent, INTENTS_REQUST_CODE);
+        	Intent offerWallIntent = SponsorPayPublisher.getIntentForOfferWallActivity(mActivity.getApplicationContext(), true);
+            mActivity.startActivityForResult(offerWallIntent, INTENTS_REQUST_CODE);
             sIsOfferWallOpen.set(true);
             sCurrencyOfferWallOpen = true;
         } catch (Throwable e) {
@@ -294,11 +294,11 @@ public final class SponsorPayOffers extends AndroidOffers {
     private void checkOfferInstall(String itemId, String userId)
     {
         // userId is not used here; the SDK uses the id given to the last SponsorPay.start call.
-        SponsorPayPublisher.requestUnlockItemsStatus(sActivity.getApplicationContext(), new OfferInstallChecker(itemId));
+        SponsorPayPublisher.requestUnlockItemsStatus(mActivity.getApplicationContext(), new OfferInstallChecker(itemId));
     }
     
     private String getUserID() {
-        SharedPreferences prefs = sActivity.getSharedPreferences(PREFERENCES, 
+        SharedPreferences prefs = mActivity.getSharedPreferences(PREFERENCES, 
                 Context.MODE_PRIVATE);
         String user_id = prefs.getString(PREFERENCES_USER_ID, "");
         if(user_id == null || user_id.length() == 0) {
@@ -315,10 +315,10 @@ public final class SponsorPayOffers extends AndroidOffers {
 
     private void onResume(Activity activity)
     {
-        if(sActivity != null) {
+        if(mActivity != null) {
             // On SDK_INT 8 or lower, the first resume waits 5 seconds before the wall is marked
             // closed; later resumes do not wait.
-            if ((mResumeCount++ == 0) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)) {
+            if ((sResumeCount++ == 0) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)) {
                 try {
                     // 5 sec delay
                     Thread.sleep(5000);
@@ -350,7 +350,7 @@ public final class SponsorPayOffers extends AndroidOffers {
            for (final UnlockedItemsResponse.Item item : response.getItems().values())
            {
         	   if (item.isUnlocked()) {
-        		   sPostCallback.postToGameThread(new Runnable() {
+        		   mPostCallback.postToGameThread(new Runnable() {
             		   @Override
             		   public void run() {
             	            // offerInstalled posts to the game thread again, so the native

@@ -33,7 +33,7 @@ public final class AmazonPurchase extends AndroidPurchase
 	@Override
 	protected void init(Map<String, String> parameters)
 	{
-		AmazonBilling.initManager(sActivity);
+		AmazonBilling.initManager(mActivity);
 		sInited = true;
 
 		// The first resume comes before init, so restore the purchases now
@@ -52,7 +52,7 @@ public final class AmazonPurchase extends AndroidPurchase
 		final String purchaseId = parameters.get(PARAMETER_PURCHASE_ID);
 
 		// AmazonBilling starts the wait screen, so it runs on the main thread
-		sPostCallback.postToMainThread(new Runnable()
+		mPostCallback.postToMainThread(new Runnable()
 		{
 			public void run()
 			{

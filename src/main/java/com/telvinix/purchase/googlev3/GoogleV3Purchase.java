@@ -126,7 +126,7 @@ public final class GoogleV3Purchase extends AndroidPurchase
 	{
 		boolean res = false;
 
-		if (sIsDebug)
+		if (mIsDebug)
 		{
 			id = TEST_SKU;
 		}
@@ -139,7 +139,7 @@ public final class GoogleV3Purchase extends AndroidPurchase
 	@Override
 	public void consume(String id)
 	{
-		if (sIsDebug)
+		if (mIsDebug)
 		{
 			id = TEST_SKU;
 		}
@@ -156,7 +156,7 @@ public final class GoogleV3Purchase extends AndroidPurchase
 	{
 		if (parameters != null)
 		{
-			init(sActivity, findParameter(parameters, PARAMETER_PUBLIC_KEY));
+			init(mActivity, findParameter(parameters, PARAMETER_PUBLIC_KEY));
 		}
 	}
 
@@ -213,10 +213,10 @@ public final class GoogleV3Purchase extends AndroidPurchase
 
 	private void init(Activity activity, String publicKey)
 	{
-		sActivity = activity;
+		mActivity = activity;
 		sPublicKey = publicKey;
 
-		sHelper = new IabHelper(sActivity, sPublicKey);
+		sHelper = new IabHelper(mActivity, sPublicKey);
 
 		sHelper.enableDebugLogging(true);
 
@@ -245,7 +245,7 @@ public final class GoogleV3Purchase extends AndroidPurchase
 	{
 		String usedId = id;
 
-		if (sIsDebug)
+		if (mIsDebug)
 		{
 			usedId = TEST_SKU;
 		}
@@ -253,17 +253,17 @@ public final class GoogleV3Purchase extends AndroidPurchase
 		changePurchaseState(usedId, PurchaseStates.PENDING.ordinal());
 
 		// In debug mode the real sku is remembered to be reported back later
-		if (sIsDebug)
+		if (mIsDebug)
 		{
 			sSkus.addLast(id);
 		}
 
-		sHelper.launchPurchaseFlow(sActivity, usedId, RC_REQUEST, sPurchaseFinishedListener);
+		sHelper.launchPurchaseFlow(mActivity, usedId, RC_REQUEST, sPurchaseFinishedListener);
 	}
 
 	private void changePurchaseState(String id, int state)
 	{
-		SharedPreferences settings = sActivity.getSharedPreferences(PURCHASING_STATES, Context.MODE_PRIVATE);
+		SharedPreferences settings = mActivity.getSharedPreferences(PURCHASING_STATES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt(id, state);
@@ -272,20 +272,20 @@ public final class GoogleV3Purchase extends AndroidPurchase
 
 	private int readPurchaseState(String id)
 	{
-		SharedPreferences settings = sActivity.getSharedPreferences(PURCHASING_STATES, Context.MODE_PRIVATE);
+		SharedPreferences settings = mActivity.getSharedPreferences(PURCHASING_STATES, Context.MODE_PRIVATE);
 
 		return settings.getInt(id, PurchaseStates.AVAILABLE.ordinal());
 	}
 
 	private void purchaseSuccessfull(String id)
 	{
-		if (sIsDebug)
+		if (mIsDebug)
 		{
 			id = TEST_SKU;
 		}
 		changePurchaseState(id, PurchaseStates.PURCHASED.ordinal());
 
-		if (sIsDebug)
+		if (mIsDebug)
 		{
 			String sku = sSkus.poll();
 			instance.onSuccessfull(sku);
@@ -298,13 +298,13 @@ public final class GoogleV3Purchase extends AndroidPurchase
 
 	private void purchaseFailed(String id)
 	{
-		if (sIsDebug)
+		if (mIsDebug)
 		{
 			id = TEST_SKU;
 		}
 		changePurchaseState(id, PurchaseStates.AVAILABLE.ordinal());
 
-		if (sIsDebug)
+		if (mIsDebug)
 		{
 			String sku = sSkus.poll();
 			instance.onFail(sku, AndroidPurchase.DEFAULT_ERROR_CODE);

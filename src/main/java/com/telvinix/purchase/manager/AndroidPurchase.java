@@ -28,14 +28,14 @@ public abstract class AndroidPurchase
 
 	public void init(Activity activity, PostCallback postCallback, Map<String, String> parameters)
 	{
-		sActivity = activity;
-		sPostCallback = postCallback;
+		mActivity = activity;
+		mPostCallback = postCallback;
 		init(parameters);
 	}
 
 	public void toggleDebugPurchase(boolean isDebug)
 	{
-		sIsDebug = isDebug;
+		mIsDebug = isDebug;
 	}
 
 	protected abstract void init(Map<String, String> parameters);
@@ -60,13 +60,13 @@ public abstract class AndroidPurchase
 		PurchaseManager.onAlreadyPurchased(id);
 	}
 	
-	protected String findParameter(Map<String, String> sParameters, String key)
+	protected String findParameter(Map<String, String> parameters, String key)
 	{
-		String s = sParameters.get(key);
+		String s = parameters.get(key);
 		
 		if (s == null || s.length() == 0)
 		{
-			s = Utils.getStringResource(sActivity, key);
+			s = Utils.getStringResource(mActivity, key);
 		}
 		
 		if (s == null || s.length() == 0)
@@ -77,11 +77,11 @@ public abstract class AndroidPurchase
 		return s;
 	}
 
-	protected Activity sActivity;
-	protected PostCallback sPostCallback = null;
+	protected Activity mActivity;
+	protected PostCallback mPostCallback = null;
 
 	protected static final int DEFAULT_ERROR_CODE = -1;
 	protected static final int CANCEL_ERROR_CODE = -2;
 
-	protected boolean sIsDebug;
+	protected boolean mIsDebug;
 }

@@ -46,7 +46,7 @@ public class PlayphonePurchase extends AndroidPurchase implements
      * Stored per item id as an ordinal in shared preferences, so reordering these constants
      * changes the meaning of saved values.
      */
-    private enum mStates {
+    private enum PurchaseStates {
 		AVAILABLE, PURCHASED
 	};
 
@@ -64,31 +64,31 @@ public class PlayphonePurchase extends AndroidPurchase implements
 	@Override
 	public boolean isPurchased(String id) {
 		// Ids never written read as AVAILABLE, so unknown items count as not purchased.
-		SharedPreferences settings = sActivity.getSharedPreferences(PLAYPHONE_PURCHASES, Context.MODE_PRIVATE);
-		return (settings.getInt(id, mStates.AVAILABLE.ordinal()) == mStates.PURCHASED
+		SharedPreferences settings = mActivity.getSharedPreferences(PLAYPHONE_PURCHASES, Context.MODE_PRIVATE);
+		return (settings.getInt(id, PurchaseStates.AVAILABLE.ordinal()) == PurchaseStates.PURCHASED
 				.ordinal());
 	}
 
 	@Override
 	public void consume(String id) {
-	    SharedPreferences settings = sActivity.getSharedPreferences(PLAYPHONE_PURCHASES, Context.MODE_PRIVATE);
+	    SharedPreferences settings = mActivity.getSharedPreferences(PLAYPHONE_PURCHASES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Consuming resets the stored state to AVAILABLE rather than removing the key; isPurchased
         // treats both the same.
-        editor.putInt(id, mStates.AVAILABLE.ordinal());
+        editor.putInt(id, PurchaseStates.AVAILABLE.ordinal());
         editor.commit();
 	}
 
 	@Override
 	public void init(Map<String, String> parameters) {
 	    // Set property arguments
-        PSGN.setProperty(PSGNConst.PROPERTY_SECRET_KEY, findParameter(parameters, PROPERTY_SECRET_KEY), sActivity);
+        PSGN.setProperty(PSGNConst.PROPERTY_SECRET_KEY, findParameter(parameters, PROPERTY_SECRET_KEY), mActivity);
         // Set position of icon
-        PSGN.setProperty(PSGNConst.PROPERTY_ICON_GRAVITY, String.valueOf(Gravity.BOTTOM | Gravity.LEFT), sActivity);
+        PSGN.setProperty(PSGNConst.PROPERTY_ICON_GRAVITY, String.valueOf(Gravity.BOTTOM | Gravity.LEFT), mActivity);
         // Icon properties must be set before PSGN.init so they are in place when the SDK starts.
-        PSGN.setProperty(PSGNConst.PROPERTY_ICON, PSGNConst.PROPERTY_VALUE_ICON_SHOW, sActivity);
+        PSGN.setProperty(PSGNConst.PROPERTY_ICON, PSGNConst.PROPERTY_VALUE_ICON_SHOW, mActivity);
         
-        PSGN.init(sActivity, new PSGNHandler()
+        PSGN.init(mActivity, new PSGNHandler()
         {
             public void onFail(HashMap<String, Object> result)
             {
@@ -114,12 +114,12 @@ public class PlayphonePurchase extends AndroidPurchase implements
     @Override
 	public void resume() {
         // Paired with pause; resume and pause calls must stay balanced.
-        PSGN.incrementActivity(sActivity);
+        PSGN.incrementActivity(mActivity);
     }
 
     @Override
 	public void pause() {
-        PSGN.decrementActivity(sActivity);
+        PSGN.decrementActivity(mActivity);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class PlayphonePurchase extends AndroidPurchase implements
 	        sPendingFlag = true;
 			// The SDK action is posted to the main thread; the pending flag is set on the calling
 			// thread beforehand so a second call made right away is rejected.
-			sPostCallback.postToMainThread(new Runnable() {
+			mPostCallback.postToMainThread(new Runnable() {
 			      public void run() {
 			          Log.d(TAG, "Try to buy");
 			          HashMap<String, Object> values = new HashMap<String, Object>();
@@ -175,9 +175,9 @@ public class PlayphonePurchase extends AndroidPurchase implements
         Log.d(TAG, "Restored");
         // Unlike the other callbacks, a missing item id here throws NullPointerException.
         String purchaseId = data.get( PSGNConst.HASH_VALUES_PURCHASE_PSGN_ITEM_ID ).toString();
-        SharedPreferences settings = sActivity.getSharedPreferences( PLAYPHONE_PURCHASES, Context.MODE_PRIVATE );
+        SharedPreferences settings = mActivity.getSharedPreferences( PLAYPHONE_PURCHASES, Context.MODE_PRIVATE );
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt(purchaseId, mStates.PURCHASED.ordinal());
+        editor.putInt(purchaseId, PurchaseStates.PURCHASED.ordinal());
         editor.commit();
         // must call AlreadyPurchased
         this.onAlreadyPurchased( data.get( PSGNConst.HASH_VALUES_PURCHASE_PSGN_ITEM_ID ).toString() );
@@ -189,9 +189,9 @@ public class PlayphonePurchase extends AndroidPurchase implements
 	    Object purchaseId = data.get(PSGNConst.HASH_VALUES_PURCHASE_PSGN_ITEM_ID);
         // Without an id the success is stored under the empty key.
         String id =  (purchaseId != null)? purchaseId.toString() : "";
-        SharedPreferences settings = sActivity.getSharedPreferences(PLAYPHONE_PURCHASES, Context.MODE_PRIVATE);
+        SharedPreferences settings = mActivity.getSharedPreferences(PLAYPHONE_PURCHASES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt(id, mStates.PURCHASED.ordinal());
+        editor.putInt(id, PurchaseStates.PURCHASED.ordinal());
         editor.commit();
 		Log.d(TAG, "Success");
 		this.onSuccessfull(id);
@@ -205,14 +205,14 @@ public class PlayphonePurchase extends AndroidPurchase implements
         {
             // Debug mode switches on test billing; turning it off resets the debug and test flags
             // but does not clear TEST_BILLING.
-            PSGN.setProperty( "GXDEBUG", "1", sActivity );
-            PSGN.setProperty( PSGNConst.PROPERTY_TEST_MODE, "1", sActivity );
-            PSGN.setProperty( "TEST_BILLING", "purchased", sActivity );
+            PSGN.setProperty( "GXDEBUG", "1", mActivity );
+            PSGN.setProperty( PSGNConst.PROPERTY_TEST_MODE, "1", mActivity );
+            PSGN.setProperty( "TEST_BILLING", "purchased", mActivity );
         }
         else
         {
-            PSGN.setProperty( "GXDEBUG", "0", sActivity );
-            PSGN.setProperty( PSGNConst.PROPERTY_TEST_MODE, "0", sActivity );
+            PSGN.setProperty( "GXDEBUG", "0", mActivity );
+            PSGN.setProperty( PSGNConst.PROPERTY_TEST_MODE, "0", mActivity );
         }       
     }
     

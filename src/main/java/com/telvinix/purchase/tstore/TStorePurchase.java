@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Purchase backend for TStore. The purchase UI runs in TStoreActivity, and results come back
- * through sClientListener using the single static sPid, so only one purchase is tracked at a time.
+ * through mClientListener using the single static sPid, so only one purchase is tracked at a time.
  */
 public class TStorePurchase extends AndroidPurchase {
     private static final String TAG = "TelvinixTStorePurchase";
@@ -36,7 +36,7 @@ public class TStorePurchase extends AndroidPurchase {
      * Stored as ordinals; PENDING is written when a purchase starts but isPurchased counts only
      * PURCHASED.
      */
-    private enum mStates {
+    private enum PurchaseStates {
         AVAILABLE, PENDING, PURCHASED
     };
 
@@ -44,7 +44,7 @@ public class TStorePurchase extends AndroidPurchase {
      * Library callbacks for the purchase started most recently; every outcome refers to sPid, not
      * to an id supplied by the library.
      */
-    private IAPLib.OnClientListener sClientListener = new IAPLib.OnClientListener() {
+    private IAPLib.OnClientListener mClientListener = new IAPLib.OnClientListener() {
         @Override
         public Boolean onItemQueryComplete() {
             Log.w(TAG, "onItemQueryComplete");
@@ -63,11 +63,11 @@ public class TStorePurchase extends AndroidPurchase {
         public void onItemPurchaseComplete() {
             Log.w(TAG, "Purchase complete");
 
-            SharedPreferences settings = sActivity
+            SharedPreferences settings = mActivity
                     .getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // The item is stored as purchased before the activity closes and success is reported.
-            editor.putInt(sPid, mStates.PURCHASED.ordinal());
+            editor.putInt(sPid, PurchaseStates.PURCHASED.ordinal());
             editor.commit();
             TStoreActivity.close();
             instance.onSuccessfull(sPid);
@@ -89,14 +89,14 @@ public class TStorePurchase extends AndroidPurchase {
         }
 
         @Override
-        public void onError(int arg0, int arg1) {
-            Log.w(TAG, String.format("onError(%d, %d)", arg0, arg1));
+        public void onError(int errorCode, int errorCode2) {
+            Log.w(TAG, String.format("onError(%d, %d)", errorCode, errorCode2));
 
             // Resets the item and reports the library error code, but leaves the activity open.
             TStorePurchase.this.setAvailable(sPid);
-            instance.onFail(sPid, arg0);
+            instance.onFail(sPid, errorCode);
 
-            switch (arg0) {
+            switch (errorCode) {
                 default:
                     break;
             }
@@ -138,8 +138,8 @@ public class TStorePurchase extends AndroidPurchase {
             init(
                     findParameter(parameters, PROPERTY_AID),
                     findParameter(parameters, PROPERTY_PURCHASE_ID),
-                    sActivity, 
-                    sPostCallback, 
+                    mActivity, 
+                    mPostCallback, 
                     findParameter(parameters, PROPERTY_PURCHASE_TITLE),
                     findParameter(parameters, PROPERTY_PURCHASE_MESSAGE),
                     findParameter(parameters, PROPERTY_CANCEL_TITLE),
@@ -166,9 +166,9 @@ public class TStorePurchase extends AndroidPurchase {
 
     @Override
     public boolean isPurchased(String id) {
-        SharedPreferences settings = sActivity.getSharedPreferences(
+        SharedPreferences settings = mActivity.getSharedPreferences(
                 PURCHASINGSTATES, Context.MODE_PRIVATE);
-        return (settings.getInt(id, mStates.AVAILABLE.ordinal()) == mStates.PURCHASED
+        return (settings.getInt(id, PurchaseStates.AVAILABLE.ordinal()) == PurchaseStates.PURCHASED
                 .ordinal());
     }
 
@@ -214,7 +214,7 @@ public class TStorePurchase extends AndroidPurchase {
         // sPid is set even when empty, but the activity's pid is set only when it is non-empty.
         sPid = pid;
 
-        TStoreActivity.initSettings(aid, sClientListener);
+        TStoreActivity.initSettings(aid, mClientListener);
         setMessages( purchaseTitle,
             purchaseMessage,
             cancelTitle,
@@ -246,24 +246,24 @@ public class TStorePurchase extends AndroidPurchase {
     
     private void start() {
         // Without an activity or post callback nothing is stored and no result is ever reported.
-        if (sActivity != null && sPostCallback != null) {
+        if (mActivity != null && mPostCallback != null) {
 
-            SharedPreferences settings = sActivity
+            SharedPreferences settings = mActivity
                     .getSharedPreferences(PURCHASINGSTATES, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // PENDING is written before the activity is launched; a crash in between leaves it
             // PENDING, which reads as not purchased.
-            editor.putInt(sPid, mStates.PENDING.ordinal());
+            editor.putInt(sPid, PurchaseStates.PENDING.ordinal());
             editor.commit();
 
-            sPostCallback.postToMainThread(new Runnable() {
+            mPostCallback.postToMainThread(new Runnable() {
                 public void run() {
-                    Intent myIntent = new Intent(sActivity,
+                    Intent myIntent = new Intent(mActivity,
                             TStoreActivity.class);
                     // Required because the activity is started from outside an Activity task
                     // context.
                     myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    sActivity.startActivity(myIntent);
+                    mActivity.startActivity(myIntent);
                 }
             });
         } else
@@ -290,10 +290,10 @@ public class TStorePurchase extends AndroidPurchase {
     }
 
     private void setAvailable(String id) {
-        SharedPreferences settings = sActivity.getSharedPreferences(
+        SharedPreferences settings = mActivity.getSharedPreferences(
                 PURCHASINGSTATES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt(id, mStates.AVAILABLE.ordinal());
+        editor.putInt(id, PurchaseStates.AVAILABLE.ordinal());
         editor.commit();
     }
 
