@@ -275,7 +275,7 @@ public class MarketingTools {
 		    	}
 		    	Node link = attributes.getNamedItem(MarketingToolsConst.TWITTER_LINK);
 		    	if(link != null){
-		    		sTwitterLink = link.getNodeValue().toString();
+		    		sTwitterLink = link.getNodeValue();
 		    	}
 	    	}
 	    	if(childName.equals(MarketingToolsConst.FACEBOOK)){
@@ -286,7 +286,7 @@ public class MarketingTools {
 		    	}
 		    	Node link = attributes.getNamedItem(MarketingToolsConst.FACEBOOK_LINK);
 		    	if(link != null){
-		    		sFacebookLink = link.getNodeValue().toString();
+		    		sFacebookLink = link.getNodeValue();
 		    	}
 	    	}
 	    	if(childName.equals(MarketingToolsConst.MORE_GAMES)){
@@ -297,7 +297,7 @@ public class MarketingTools {
 		    	}
 		    	Node link = attributes.getNamedItem(MarketingToolsConst.MORE_GAMES_LINK);
 		    	if(link != null){
-		    		sMoreGamesLink = link.getNodeValue().toString();
+		    		sMoreGamesLink = link.getNodeValue();
 		    	}
 	    	}
 	    	if(childName.equals(MarketingToolsConst.PUSH_WOOSH)){
@@ -322,7 +322,7 @@ public class MarketingTools {
 		    	}
 		    	Node name = attributes.getNamedItem(MarketingToolsConst.BILLING_NAME);
 		    	if(name != null){
-		    		sBillingName = name.getNodeValue().toString();
+		    		sBillingName = name.getNodeValue();
 		    		if(MarketingToolsConst.PLAYPHONE_BILLING.equals(sBillingName)){
 		    			sPlayphone = true;
 		    		}
@@ -337,7 +337,7 @@ public class MarketingTools {
 		    	}
 		    	Node name = attributes.getNamedItem(MarketingToolsConst.OFFERS_NAME);
 		    	if(name != null){
-		    		sOffersName = name.getNodeValue().toString();
+		    		sOffersName = name.getNodeValue();
 		    	}
 	    	}
 	    }

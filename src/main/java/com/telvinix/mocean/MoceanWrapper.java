@@ -164,8 +164,7 @@ public class MoceanWrapper {
 				} else {
 					// A fill-after slide may still be attached; it is cancelled before the
 					// container is detached.
-					Animation animation = (Animation) sAdServerView
-							.getAnimation();
+					Animation animation = sAdServerView.getAnimation();
 					if (animation != null) {
 						animation.cancel();
 					}

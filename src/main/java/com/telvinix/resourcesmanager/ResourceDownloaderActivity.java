@@ -137,7 +137,7 @@ public final class ResourceDownloaderActivity extends Activity {
 		if (checkConnection) {
 			// check connection
 			double size = ResourcesManager.getSize();
-			Utils.logError(new Integer((int) (size / MEGABYTE)).toString());
+			Utils.logError(String.valueOf((int) (size / MEGABYTE)));
 			// A negative size is treated as a failed size query. The user can retry or leave, and
 			// leaving or cancelling finishes with RESULT_CANCELED.
 			if (size < 0) {
@@ -229,7 +229,7 @@ public final class ResourceDownloaderActivity extends Activity {
 	}
 
 	private void startDownload() {
-		mResourcesDownloader = com.telvinix.resourcesmanager.ResourcesDownloader.downloadResources(mDownloadFilesDir,
+		mResourcesDownloader = ResourcesDownloader.downloadResources(mDownloadFilesDir,
 				mFilesDir, downloadState);
 	}
 
@@ -379,12 +379,11 @@ public final class ResourceDownloaderActivity extends Activity {
 	 */
 	private void setProgress(final String text, final int bytesProgress, final int fileSize) {
 		if (mPercentsView != null) {
-			final String s = text;
 			mLayout.post(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mPercentsView.setText(new SpannableString(s == null ? "" : s));
+						mPercentsView.setText(new SpannableString(text == null ? "" : text));
 						mProgressBar.setProgress(bytesProgress);
 					} catch (Exception ex) {
 						Utils.logWarn("setProgress error");
@@ -414,7 +413,7 @@ public final class ResourceDownloaderActivity extends Activity {
 		float p = ((float) bytes) / MEGABYTE;
 		float t = ((float) sizeTotal) / MEGABYTE;
 		// e.g. 1572864 of 10485760 bytes gives "1.5/10.0 " followed by the megabytes label.
-		String s = String.valueOf(String.format("%.1f/%.1f ", p, t));
+		String s = String.format("%.1f/%.1f ", p, t);
 		return s + getString(R.string.loader_megabytes);
 	}
 

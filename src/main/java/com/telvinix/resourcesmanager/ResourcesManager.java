@@ -294,8 +294,7 @@ public final class ResourcesManager {
 
     private static String getResourceFilePath() {
         String fileName = Utils.extractFileNameFromLink(sDownloadLink);
-        String filePath = sFilesDir + "/" + fileName;
-        return filePath;
+        return sFilesDir + "/" + fileName;
     }
 
     private static String getMainExpansionFilePath() {

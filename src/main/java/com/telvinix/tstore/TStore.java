@@ -162,12 +162,6 @@ public class TStore
         {
             Log.w(TAG, String.format("onError(%d, %d)", errorCode, errorCode2));
             setAvailable(sPid);
-
-            switch (errorCode)
-            {
-                default:
-                    break;
-            }
         }
 
         public void onDlgError()

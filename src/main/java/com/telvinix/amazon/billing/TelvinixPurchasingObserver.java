@@ -71,7 +71,7 @@ public class TelvinixPurchasingObserver extends BasePurchasingObserver{
 			switch (purchaseResponse.getPurchaseRequestStatus()) {
 			case SUCCESSFUL:
 				Receipt receipt = purchaseResponse.getReceipt();
-				String sku = receipt.getSku();;
+				String sku = receipt.getSku();
 				editor.putBoolean(sku, true);
 				editor.commit();
 				

@@ -133,8 +133,7 @@ public class Connector {
 			Log.d(TAG, "Request to server - " + Url + " ended");
 			httpEntity = httpResponse.getEntity();
 			
-			String Response = convertStreamToString(httpEntity.getContent());
-			return Response;
+			return convertStreamToString(httpEntity.getContent());
 
 		} catch (Exception e) {
 			Log.e(TAG, "Exeption during request execution", e);
@@ -200,8 +199,6 @@ public class Connector {
 		mXMLReader.setContentHandler(rewardParser);
 		mXMLReader.parse(new InputSource(new StringReader(Result)));
 		
-		List<FlurryReward> RewardContainer = rewardParser.getRewardContainer();
-			
-		return RewardContainer;
+		return rewardParser.getRewardContainer();
 	}	
 }

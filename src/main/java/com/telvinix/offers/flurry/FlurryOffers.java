@@ -167,7 +167,7 @@ public final class FlurryOffers extends AndroidOffers {
 			// Stored as 0 on first run; the first fetch only records the newest install time
 			// without reporting it.
 			Long InstallsTime = getPreferenceValue(KEY_INSTALL_TIME);
-			Long maxTime = (long) 0;
+			Long maxTime = 0L;
 
 			Connector con = new Connector(mActivity);
 			String android_id = getDeviceId();
@@ -215,17 +215,13 @@ public final class FlurryOffers extends AndroidOffers {
 	}
 
 	private Long getPreferenceValue(String prefernce) {
-		Long installTime = PreferenceManager.getDefaultSharedPreferences(
+		return PreferenceManager.getDefaultSharedPreferences(
 				mActivity).getLong(prefernce, 0);
-
-		return installTime;
 	}
 
 	private String getDeviceId() {
-		String android_id = Secure.getString(mActivity.getContentResolver(),
+		return Secure.getString(mActivity.getContentResolver(),
 				Secure.ANDROID_ID);
-
-		return android_id;
 	}
 
 	private static boolean isBadAndroidId(Context context) {

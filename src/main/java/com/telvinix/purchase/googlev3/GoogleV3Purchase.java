@@ -124,16 +124,12 @@ public final class GoogleV3Purchase extends AndroidPurchase
 	@Override
 	public boolean isPurchased(String id)
 	{
-		boolean res = false;
-
 		if (mIsDebug)
 		{
 			id = TEST_SKU;
 		}
 
-		res = PurchaseStates.PURCHASED.ordinal() == readPurchaseState(id);
-
-		return res;
+		return PurchaseStates.PURCHASED.ordinal() == readPurchaseState(id);
 	}
 
 	@Override

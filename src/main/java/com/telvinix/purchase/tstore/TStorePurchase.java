@@ -95,12 +95,6 @@ public class TStorePurchase extends AndroidPurchase {
             // Resets the item and reports the library error code, but leaves the activity open.
             TStorePurchase.this.setAvailable(sPid);
             instance.onFail(sPid, errorCode);
-
-            switch (errorCode) {
-                default:
-                    break;
-            }
-
         }
 
         // Dialog errors end the flow through the activity, which reports failure with code -1.
