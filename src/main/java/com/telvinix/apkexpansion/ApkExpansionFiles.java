@@ -95,14 +95,14 @@ public class ApkExpansionFiles {
 
 	public static void deleteOldVersion(String filename) {
 		try {
-			final String s = filename.substring(0, filename.indexOf("."));
+			final String prefix = filename.substring(0, filename.indexOf("."));
 
-			class TempFilenameFilter implements FilenameFilter {
-				public TempFilenameFilter() {
+			class PrefixFilenameFilter implements FilenameFilter {
+				public PrefixFilenameFilter() {
 				}
 
 				public boolean accept(File dir, String name) {
-					return name.startsWith(s);
+					return name.startsWith(prefix);
 				}
 			}
 
@@ -110,7 +110,7 @@ public class ApkExpansionFiles {
 
 			File dir = new File(getExpansionFilesDir());
 			if (dir.exists()) {
-				File[] files = dir.listFiles(new TempFilenameFilter());
+				File[] files = dir.listFiles(new PrefixFilenameFilter());
 				for (File f : files) {
 					int version = getExpansionFileVersion(f.getName());
 					if (version < ver) {
